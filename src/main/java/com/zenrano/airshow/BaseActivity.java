@@ -28,35 +28,55 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.SystemService;
+import org.androidannotations.annotations.ViewById;
+
 /**
  * Base for screens that share the side drawers: subclasses bind the view fields, call
  * initActivity(), and receive init() once configuration is applied.
  */
+@EActivity
 public abstract class BaseActivity extends Activity {
 
 	protected int currentItem ;
 
+	@ViewById
 	protected DrawerLayout drawer_layout ;
+	@ViewById
 	protected FrameLayout left_view ;
+    @ViewById
     protected FrameLayout right_view ;
     protected List<Map<String, Object>> listStreamsDetails ;
     protected boolean fluxlogo=true;
     protected String themeGeneral ;
     protected String menuColor ;
 
+    @ViewById
     protected ListView menu_liste ;
+    @ViewById
     protected ListView flux_liste;
 
+    @ViewById
     protected FrameLayout content_frame ;
+    @ViewById
     protected RelativeLayout background_image_menu ;
+    @ViewById
     protected RelativeLayout background_image_flux ;
+    @ViewById
     protected ImageView logo_menu ;
 
+    @ViewById
     protected TextView nomflux ;
+    @ViewById
     protected ImageView logo;
     protected String logoappfield;
+    @ViewById
     protected ConstraintLayout mainLayout;
 	
+    @SystemService
     protected NotificationManager notificationManager;
     /**
      * Static, so the stream chosen here is shared by every activity and replaced each time any
@@ -68,6 +88,7 @@ public abstract class BaseActivity extends Activity {
      * Requires config keys "onglets", "themeGeneral", "menuColor" and "menuBackgroundColor";
      * Color.parseColor throws on a null or malformed colour string.
      */
+    @AfterViews
     protected void initActivity(){
     	AppConfig config = AppConfig.getInstance(BaseActivity.this);
     	List<Map<String, Object>> onglets = (List<Map<String, Object>>)config.properties.get("onglets");
@@ -361,6 +382,7 @@ public abstract class BaseActivity extends Activity {
         }
     }
 
+    @Click
     public void btn_menu(){
         showMenu();
     }

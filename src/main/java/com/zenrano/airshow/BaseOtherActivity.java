@@ -8,15 +8,25 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.ViewById;
+
 /**
  * Adds a coloured header with title, back or menu button and optional action buttons.
  */
+@EActivity
 public abstract class BaseOtherActivity extends BaseActivity {
 
+	@ViewById
 	protected ImageButton btn_slidingmenu ;
+	@ViewById
 	protected ImageButton btn_retour;
+	@ViewById
 	protected TextView titre_header;
+	@ViewById
 	protected LinearLayout header_bg;
+	@ViewById
 	protected FrameLayout header_container;
 
 	/**
@@ -76,6 +86,7 @@ public abstract class BaseOtherActivity extends BaseActivity {
 	
 	
 
+	@Click
 	protected void btn_retour() {
     	this.finish();
 	}
