@@ -21,6 +21,10 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.ion.Ion;
 
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.Extra;
+import org.androidannotations.annotations.ViewById;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -34,16 +38,21 @@ import java.util.HashMap;
 import java.util.Map;
 
 @SuppressWarnings("unchecked")
+@EActivity(R.layout.activity_actus)
 public class ActusActivity extends BaseOtherActivity {
 
+    @Extra
     protected int idonglet;
+    @Extra
     protected String urlFlux, headerColor, headerTextColor, titre, partage, rssContenu;
+    @ViewById
     ListView liste;
 
     private ArrayList< Map<String, Object> > articles;
     private ItemAdapter articlesAdapter;
     private int currentPage, totalItems;
 
+    @ViewById(R.id.swipe_container)
     SwipeRefreshLayout swipeContainer;
 
     @Override

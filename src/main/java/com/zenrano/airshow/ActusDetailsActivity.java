@@ -32,27 +32,50 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.koushikdutta.ion.Ion;
 
+import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.Extra;
+import org.androidannotations.annotations.ViewById;
+
 import java.io.IOException;
 import java.util.HashMap;
 
+@EActivity(R.layout.activity_actus_details)
 public class ActusDetailsActivity extends BaseOtherActivity implements View.OnTouchListener {
 
+	@ViewById
 	protected RelativeLayout image_layout;
+	@ViewById
 	protected ImageView photo;
+	@Extra
 	protected HashMap<String, Object> item;
+	@Extra
 	protected String dateFormatted;
+	@ViewById
 	protected FrameLayout header_full;
+	@ViewById
 	protected LinearLayout textArticle;
+	@ViewById
 	protected WebView content;
+	@ViewById
 	protected TextView titleArticle;
+	@ViewById
 	protected Button show_article;
+	@ViewById
 	protected TextView date_auteur;
+	@ViewById
 	protected LinearLayout player_podcast;
+	@ViewById
 	protected TextView run_time, total_time;
+	@ViewById
 	protected SeekBar media_seekbar;
+	@Extra
 	protected String rssContenu;
+	@Extra
 	protected String partage;
+	@Extra
 	protected String headerColor, headerTextColor, headerText;
+	@ViewById
 	protected ImageView pause, play;
 	private int imageHeight;
 	private SharedPreferences prefs;
@@ -64,6 +87,7 @@ public class ActusDetailsActivity extends BaseOtherActivity implements View.OnTo
 	private int seekToPercent = 0;
 
 	private SimpleExoPlayer mExoPlayer;
+	@ViewById
 	PlayerView video;
 
 	@Override
@@ -272,6 +296,7 @@ public class ActusDetailsActivity extends BaseOtherActivity implements View.OnTo
 		item.get("content").toString() + "</div></body></html>";
 	}
 	
+	@Click
 	public void show_article(){
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.get("url").toString())));
 	}

@@ -74,71 +74,131 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
+import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.Extra;
+import org.androidannotations.annotations.SeekBarProgressChange;
+import org.androidannotations.annotations.ViewById;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+@EActivity(R.layout.activity_lecture)
 public class Lecture extends BaseActivity {
 
     private static final String TAG = LogHelper.makeLogTag(Lecture.class);
 
     protected int initialHDWidth;
+    @Extra
     protected int idonglet;
 
+    @ViewById
     protected ImageButton playButton;
+    @ViewById
     protected ImageButton streamButton;
+    @ViewById
     protected TextView nomflux;
+    @ViewById
     protected TextView artiste;
+    @ViewById
     protected TextView titre;
+    @ViewById
     protected LinearLayout pochettecontainer;
+    @ViewById
     protected FrameLayout logo_layout;
+    @ViewById
     protected ImageButton btn_appeler_mini;
+    @ViewById
     protected ImageButton btn_envoyer_sms_mini;
+    @ViewById
     protected ImageButton btn_envoyer_email_mini;
+    @ViewById
     protected ImageButton bouton_hd;
+    @ViewById
     protected ImageButton btn_vide;
+    @ViewById
     protected ProgressBar loader;
+    @ViewById
     protected Button btn_partager;
+    @ViewById
     protected ImageButton btn_zenrano_infos;
+    @ViewById
     protected Button btn_achat;
+    @ViewById
     protected ImageButton voteUp;
+    @ViewById
     protected ImageButton voteDown;
+    @ViewById
     protected ImageView pochetteview;
+    @ViewById
     protected ImageView logo;
+    @ViewById
     protected SeekBar volume;
+    @Extra
     protected String phoneNumber;
+    @Extra
     protected String smsNumber;
+    @Extra
     protected String emailAddress;
+    @Extra
     protected String partage;
+    @Extra
     protected String achatOption;
+    @Extra
     protected String itunesId;
+    @Extra
     protected String callOption;
+    @Extra
     protected String smsOption;
+    @Extra
     protected String emailOption;
+    @Extra
     protected String nomColor;
+    @Extra
     protected String backgroundColor;
+    @Extra
     protected String bottomColor;
+    @ViewById
     protected LinearLayout background_color;
+    @ViewById
     protected LinearLayout background_image;
+    @ViewById
     protected FrameLayout bottom_color;
+    @Extra
     protected String artistLabelColor;
+    @Extra
     protected String titleLabelColor;
+    @Extra
     protected String sliderColor;
+    @Extra
     protected String boutonPlay;
+    @Extra
     protected String fondTitrage;
+    @Extra
     protected String pochette;
+    @Extra
     protected String marqueBlancheOption;
+    @Extra
     protected String voteOption;
+    @Extra
     protected String autoPlay;
     protected AudioManager audioManager;
     protected boolean isPlaying = false;
+    @ViewById
     protected RelativeLayout layout_titrage;
+    @ViewById
     protected ConstraintLayout layout_contact_flux;
     private Drawable pochetteCourante;
+    @Extra
     protected String pochettedefaut;
+    @Extra
     protected String logoappfield;
+    @Extra
     protected String backgroundappfield;
+    @Extra
     protected String backgroundiphone5appfield;
+    @Extra
     protected String backgroundiphoneXappfield;
+    @Extra
     protected String theme;
 
     private boolean isHD;
@@ -218,6 +278,7 @@ public class Lecture extends BaseActivity {
 
     private MediaBrowserCompat mMediaBrowser;
 
+    @SeekBarProgressChange(R.id.volume)
     protected void onProgressChangeOnSeekBar(SeekBar seekBar, int progress) {
 
         // Skipping an unchanged value avoids a redundant set when progress was changed from code,
@@ -580,6 +641,7 @@ public class Lecture extends BaseActivity {
         return AppConfig.getInstance(this).images.get(logoFileName);
     }
 
+    @Click
     protected void playButton() {
 
         MediaControllerCompat controllerCompat = MediaControllerCompat.getMediaController(this);
@@ -600,6 +662,7 @@ public class Lecture extends BaseActivity {
         }
     }
 
+    @Click
     protected void btn_vide() {
         MediaControllerCompat controllerCompat = MediaControllerCompat.getMediaController(this);
         if (controllerCompat != null) {
@@ -607,6 +670,7 @@ public class Lecture extends BaseActivity {
         }
     }
 
+    @Click
     protected void bouton_hd() {
         this.modeAuto = false;
         // This compares references, not string contents, and then picks the HD URL when the
@@ -702,6 +766,7 @@ public class Lecture extends BaseActivity {
         mediaController.registerCallback(mMediaControllerCallback);
     }
 
+    @Click
     protected void streamButton() {
         if (this.drawer_layout.isDrawerOpen(this.right_view)) {
             this.drawer_layout.closeDrawer(this.right_view);
@@ -710,6 +775,7 @@ public class Lecture extends BaseActivity {
         }
     }
 
+    @Click
     protected void btn_zenrano_infos() {
         Intent i = new Intent(Lecture.this, ZenranoInformationsActivity_.class);
         startActivity(i);
@@ -781,6 +847,7 @@ public class Lecture extends BaseActivity {
         }
     }
 
+    @Click
     protected void btn_partager() {
 
         if (this.btn_partager.isShown()) {
@@ -797,6 +864,7 @@ public class Lecture extends BaseActivity {
         }
     }
 
+    @Click(R.id.btn_envoyer_sms_mini)
     protected void sendSMS() {
 
         Uri smsUri = Uri.parse("smsto:" + this.smsNumber);
@@ -804,6 +872,7 @@ public class Lecture extends BaseActivity {
         startActivity(intent);
     }
 
+    @Click(R.id.btn_envoyer_email_mini)
     protected void sendMail() {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -814,12 +883,14 @@ public class Lecture extends BaseActivity {
         this.startActivity(Intent.createChooser(emailIntent, getString(R.string.send_mail)));
     }
 
+    @Click(R.id.btn_appeler_mini)
     protected void sendCall() {
         Uri callUri = Uri.parse("tel:" + this.phoneNumber);
         Intent intent = new Intent(Intent.ACTION_DIAL, callUri);
         startActivity(intent);
     }
 
+    @Click
     protected void btn_achat() {
 
         if (this.titre_courant.lien_achat != null) {
@@ -967,10 +1038,12 @@ public class Lecture extends BaseActivity {
         return false;
     }
 
+    @Click
     protected void voteUp() {
         voteHasBeenSent(1);
     }
 
+    @Click
     protected void voteDown() {
         voteHasBeenSent(-1);
     }

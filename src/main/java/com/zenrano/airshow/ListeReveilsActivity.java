@@ -28,6 +28,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.Extra;
+import org.androidannotations.annotations.SystemService;
+import org.androidannotations.annotations.ViewById;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,6 +40,7 @@ import org.json.JSONObject;
  * "reveil0" to "reveil{count-1}", and "count" holds how many there are. Delete keeps the indices
  * contiguous, and list positions, item ids and preference keys all rely on that.
  */
+@EActivity(R.layout.activity_liste_reveils)
 public class ListeReveilsActivity extends BaseOtherActivity {
 
     private Button btn_lundi;
@@ -55,17 +60,26 @@ public class ListeReveilsActivity extends BaseOtherActivity {
     private SharedPreferences prefs;
     private ItemAdapter itemsAdapter;
 
+    @Extra
     protected int idonglet;
+    @ViewById
     protected TextView txtNoReveil;
+    @SystemService
     protected LayoutInflater layoutInflaterService;
+    @ViewById
     protected ListView liste;
+    @Extra
     protected String headerColor;
+    @Extra
     protected String headerTextColor;
+    @Extra
     protected String titre;
 
     @Override
     protected void btn_retour() {
         Intent intent = new Intent(this, RadioReveilActivity_.class);
+        // The alarm screen needs its whole tab configuration (background, colours) back.
+        intent.putExtras(getIntent());
         intent.putExtra("headerColor", headerColor);
         intent.putExtra("headerTextColor", headerTextColor);
         intent.putExtra("titre", titre);
@@ -507,6 +521,7 @@ public class ListeReveilsActivity extends BaseOtherActivity {
         String[] heureReveil = root.getString("9").split(":");
         heure_reveil.setCurrentHour(Integer.parseInt(heureReveil[0]));
         heure_reveil.setCurrentMinute(Integer.parseInt(heureReveil[1]));
+        nomAlarme.setText(root.getString("8"));
 
         nomAlarme.setOnKeyListener(new View.OnKeyListener() {
             @Override

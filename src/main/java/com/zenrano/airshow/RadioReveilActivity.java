@@ -19,7 +19,6 @@ import com.zenrano.airshow.autov2.utils.LogHelper;
 
 import java.util.Calendar;
 
-import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.Extra;
 import org.androidannotations.annotations.ViewById;
@@ -101,7 +100,6 @@ public class RadioReveilActivity extends BaseOtherActivity
     protected LayoutInflater layoutInflaterService;
 
     private Drawable dr_bgreveil;
-    @AfterViews
     @Override
     protected void init()
     {
@@ -117,6 +115,8 @@ public class RadioReveilActivity extends BaseOtherActivity
 			public void onClick(View v)
 			{
 				Intent i = new Intent(RadioReveilActivity.this, ListeReveilsActivity_.class);
+				// The whole tab configuration goes along, so the list's back button can reopen this screen.
+				i.putExtras(getIntent());
 				i.putExtra("headerColor", headerColor);
 				i.putExtra("headerTextColor", headerTextColor);
 				i.putExtra("titre", titre);
