@@ -335,6 +335,9 @@ public class Lecture extends BaseActivity {
 
         new MyInstanceIDListenerService().sendFirebaseTokenWhenReady(this);
         this.currentItem = this.idonglet;
+        // The HD button's width from the layout, which setFluxQuality gives back to streams that
+        // have an HD URL after hiding it with a zero width.
+        this.initialHDWidth = this.bouton_hd.getLayoutParams().width;
 
         mMusicProvider = new MusicProvider(Lecture.this);
         // The radio catalog loads asynchronously, and activeRadio, the stream panel and vote

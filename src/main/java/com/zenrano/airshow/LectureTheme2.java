@@ -57,6 +57,7 @@ import com.zenrano.airshow.autov2.utils.LogHelper;
 import com.zenrano.airshow.notifications.MyInstanceIDListenerService;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -81,6 +82,12 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
+import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.Extra;
+import org.androidannotations.annotations.SeekBarProgressChange;
+import org.androidannotations.annotations.SystemService;
+import org.androidannotations.annotations.ViewById;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -89,43 +96,72 @@ import org.json.JSONObject;
  * through a MediaBrowserCompat connected to MusicService, and refreshes title, cover, buy link and
  * vote buttons from shared preferences and the HTTP tasks below.
  */
+@EActivity(R.layout.activity_lecture_theme2)
 public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider {
     private static final String TAG = LogHelper.makeLogTag(LectureTheme2.class);
     protected int sampleSize = 2;
     protected AudioManager audioManager;
+    @ViewById
     protected SeekBar volume;
+    @ViewById
     protected ConstraintLayout layout_titre_en_cours;
+    @ViewById
     protected TextView titre;
+    @ViewById
     protected TextView artiste;
+    @ViewById
     protected RelativeLayout background_image;
+    @ViewById
     protected LinearLayout background_color;
+    @ViewById
     protected ImageButton voteDown, voteUp;
+    @ViewById
     protected ConstraintLayout layout_titrage;
+    @ViewById
     protected ImageButton playButton;
+    @ViewById
     protected LinearLayout flux_t2_nologo;
+    @ViewById
     protected LinearLayout flux_t2_logo;
+    @ViewById
     protected View separator1;
+    @ViewById
     protected LinearLayout btn_actions;
+    @ViewById
     protected ImageButton btn_zenrano_infos;
+    @ViewById
     protected ImageButton bouton_hd;
 
 
+    @Extra
     protected String theme;
     private Map<String, Object> configGenerale;
+    @Extra
     protected String nomRadio, showBlurredCover;
     protected boolean isPlaying = false;
+    @Extra
     protected String backgroundColor, bottomColor, nomColor, fondTitrage, backgroundappfield, backgroundiphoneXappfield, artistLabelColor, titleLabelColor, sliderColor, pochette, pochettedefaut, boutonPlay, boutonPlayTheme2;
 
+    @ViewById
     protected View chargement_cover;
+    @ViewById
     protected ProgressBar loader;
+    @ViewById
     static ImageView logo;
+    @ViewById
     protected static TextView nomflux;
     protected ImageButton btn_achat, btn_partager, btn_contact;
+    @ViewById
     protected RoundedImageView pochetteview;
+    @ViewById
     protected ConstraintLayout pochette_layout;
+    @Extra
     protected String smsNumber, emailAddress, phoneNumber, callOption, smsOption, emailOption, partage, achatOption, marqueBlancheOption, voteOption, autoPlay, itunesId;
+    @SystemService
     protected TelephonyManager telephonyManager;
+    @Extra
     protected int idonglet;
+    @ViewById
     protected ImageView streamButton;
     private ViewGroup.LayoutParams params;
     protected int initialHDWidth;
@@ -665,6 +701,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
         }
     };
 
+    @SeekBarProgressChange(R.id.volume)
     protected void onProgressChangeOnSeekBar(SeekBar seekBar, int progress, boolean fromUser) {
         int streamvolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Skips the write when the bar already matches. This stops a loop when onKeyUp sets the
@@ -838,6 +875,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
         }
     }
 
+    @Click
     protected void playButton () {
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
         if (controller != null) {
@@ -858,6 +896,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
         }
     }
 
+    @Click
     protected void bouton_hd() {
         this.modeAuto = false;
         // Flips quality relative to what activeRadio is playing now, not the previous isHD value.
@@ -922,6 +961,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
         }
     }
 
+    @Click
     protected void streamButton() {
         if (drawer_layout.isDrawerOpen(right_view)) {
             drawer_layout.closeDrawer(right_view);
@@ -930,6 +970,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
         }
     }
 
+    @Click
     protected void btn_zenrano_infos() {
         Intent intentInfos = new Intent(LectureTheme2.this, ZenranoInformationsActivity_.class);
         startActivity(intentInfos);
@@ -1312,10 +1353,12 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
         }
     }
 
+    @Click
     protected void voteUp() {
         this.voteHasBeenSent(1);
     }
 
+    @Click
     protected void voteDown() {
         this.voteHasBeenSent(-1);
     }

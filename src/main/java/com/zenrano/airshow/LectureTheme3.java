@@ -73,21 +73,38 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
+import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.Extra;
+import org.androidannotations.annotations.SeekBarProgressChange;
+import org.androidannotations.annotations.SystemService;
+import org.androidannotations.annotations.ViewById;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+@EActivity(R.layout.activity_lecture_theme3)
 public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider {
 
     private static final String TAG = LogHelper.makeLogTag(LectureTheme3.class);
+    @ViewById
     protected static ImageView streamLogo;
+    @ViewById
     protected static TextView streamName;
     protected boolean isPlaying = false;
+    @Extra
     protected int idonglet;
     protected AudioManager audioManager;
+    @ViewById
     protected CircularImageView roundCover;
+    @ViewById
     protected ImageView cover, imgVolumeMin;
+    @ViewById
     protected Button HDButton, zenraNoInfos, playButtonTop, playButtonBottom;
-    protected ImageButton buyButton, shareButton, contactButton, streamButton, menuButton, voteUp, voteDown;
+    @ViewById
+    protected ImageButton buyButton, shareButton, contactButton, streamButton, voteUp, voteDown;
+    @ViewById(R.id.btn_menu)
+    protected ImageButton menuButton;
+    @Extra
     protected String pochette,
             pochettedefaut,
             autoPlay,
@@ -102,6 +119,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
             partage,
             itunesId,
             marqueBlancheOption;
+    @Extra
     protected String theme3_artistLabelColor,
             theme3_backgroundColorBottom,
             theme3_backgroundColorTop,
@@ -114,11 +132,16 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
             theme3_playerButtonColor,
             theme3_sliderColor,
             theme3_titleLabelColor;
+    @ViewById
     protected TextView currentTitle,
             currentArtist;
     protected Button playButton;
-    protected ProgressBar loader, loaderTop, loaderBottom;
+    protected ProgressBar loader;
+    @ViewById
+    protected ProgressBar loaderTop, loaderBottom;
+    @ViewById
     protected ConstraintLayout background, headerLayout, coverLayout, trackLayout;
+    @ViewById
     protected SeekBar volumeBar;
     private Song currentTrack;
     private Drawable currentCover;
@@ -163,6 +186,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
         }
     };
     SharedPreferences.OnSharedPreferenceChangeListener sharedListener;
+    @SystemService
     protected NotificationManager notificationManager;
     private boolean modeAuto;
     private boolean isHD;
@@ -481,6 +505,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
     /**
      * On écoute les changements d'état sur le curseur de volume
      */
+    @SeekBarProgressChange(R.id.volumeBar)
     protected void onProgressChangeOnSeekBar(SeekBar volumeSeekBar, int progresValue, boolean fromUser) {
 
         // The system volume is written only when it differs. This avoids a redundant write when
@@ -516,6 +541,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
     /**
      * On affiche le lien d'achat en fonction du morceau dans le navigateur web du device
      */
+    @Click
     protected void buyButton() {
 
         if (currentTrack.lien_achat != null) {
@@ -529,6 +555,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
     /**
      * On propose à l'utilisateur de contacter le diffuseur
      */
+    @Click
     protected void contactButton() {
 
         if (contactButton.isShown()) {
@@ -575,6 +602,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
     /**
      * On partage le morceau en cours avec nos amis !
      */
+    @Click
     protected void shareButton() {
 
         if (shareButton.isShown()) {
@@ -593,12 +621,14 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
     /**
      * Le bouton d'informations
      */
+    @Click
     protected void zenraNoInfos() {
 
         Intent infos = new Intent(this, ZenranoInformationsActivity_.class);
         startActivity(infos);
     }
 
+    @Click
     protected void HDButton() {
         modeAuto = false;
 
@@ -840,6 +870,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
     /**
      * Lecture ou pause du flux actif
      */
+    @Click({R.id.playButtonTop, R.id.playButtonBottom})
     protected void playButton() {
 
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
@@ -864,6 +895,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
     /**
      * Ouvre ou ferme le panneau de sélection des flux
      */
+    @Click
     protected void streamButton() {
 
         if (drawer_layout.isDrawerOpen(right_view)) {
@@ -967,10 +999,12 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
         mediaController.registerCallback(mMediaControllerCallback);
     }
 
+    @Click
     protected void voteUp() {
         voteHasBeenSent(1);
     }
 
+    @Click
     protected void voteDown() {
         voteHasBeenSent(-1);
     }

@@ -38,8 +38,13 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
+import com.makeramen.roundedimageview.RoundedImageView;
+
 import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.Extra;
 import org.androidannotations.annotations.Fullscreen;
+import org.androidannotations.annotations.SystemService;
 import org.androidannotations.annotations.ViewById;
 
 import java.io.BufferedReader;
@@ -68,11 +73,16 @@ public class LivefeedActivity extends BaseOtherActivity {
 
     private ItemAdapter itemsAdapter;
 
+    @SystemService
     protected LayoutInflater layoutInflaterService;
 
+    @Extra
     protected int idonglet;
+    @Extra
     protected String headerColor;
+    @Extra
     protected String headerTextColor;
+    @Extra
     protected String titre;
     private String lastId;
 

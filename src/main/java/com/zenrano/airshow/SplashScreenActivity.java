@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Bundle;
 import android.widget.Button;
 
 import androidx.core.app.ActivityCompat;
@@ -54,6 +55,13 @@ public class SplashScreenActivity extends Activity {
      */
     private int test_telechargerApplication = 0;
     protected String idapplications;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+        init();
+    }
 
     protected void init() {
         infos = null;

@@ -12,11 +12,22 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.Extra;
+import org.androidannotations.annotations.ViewById;
+
+@EActivity(R.layout.activity_video)
 public class VideoActivity extends Activity{
     protected ProgressDialog dialog;
+    @ViewById
     protected WebView mWebView;
+    @Extra
     protected String idyoutube;
+    @ViewById
     protected LinearLayout mContentView;
+    @ViewById
     protected FrameLayout mCustomViewContainer;
     private WebChromeClient mWebChromeClient;
     private WebChromeClient.CustomViewCallback mCustomViewCallback;
@@ -29,6 +40,7 @@ public class VideoActivity extends Activity{
      * mWebView, mContentView, mCustomViewContainer and idyoutube must be set before this is
      * called; idyoutube is loaded as a full URL.
      */
+    @AfterViews
     protected void init(){
         dialog = ProgressDialog.show(this, "", "Chargement de la vid\u00e9o...", true);
         dialog.setCancelable(true);
@@ -174,6 +186,7 @@ public class VideoActivity extends Activity{
         return super.onKeyDown(keyCode, event);
     }
 
+    @Click
     protected void bouton_close(){
         finish();
     }

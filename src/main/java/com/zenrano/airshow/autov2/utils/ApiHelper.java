@@ -29,7 +29,7 @@ public class ApiHelper {
 
     private static final String TAG = LogHelper.makeLogTag(ApiHelper.class);
 
-    private final String ROOT_URL = "https://api.radioking.com/radio/accounts/";
+    private final String ROOT_URL;
     private final String API_KEY = "YOUR_API_KEY";
     private final String APP = "android";
     private String bundleId;
@@ -45,7 +45,8 @@ public class ApiHelper {
         }
     };
 
-    public ApiHelper(String bundleId, String id) {
+    public ApiHelper(String bundleId, String id, String rootUrl) {
+        ROOT_URL = rootUrl;
         this.bundleId = bundleId;
         idapplication = id;
     }

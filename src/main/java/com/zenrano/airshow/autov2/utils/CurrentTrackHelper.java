@@ -63,7 +63,7 @@ public class CurrentTrackHelper  {
         this.mSession = session;
         mMusicService = musicService;
         this.mMediaNotificationManager = mMediaNotificationManager;
-        apiRK = new ApiHelper("com.zenrano.airshow", mMusicService.getString(R.string.APP_ID));
+        apiRK = new ApiHelper("com.zenrano.airshow", mMusicService.getString(R.string.APP_ID), mMusicService.getString(R.string.API_RK_ACCOUNTS_URL));
         preferences = mMusicService.getSharedPreferences(PREFS_CURRENT_TRACK, Context.MODE_PRIVATE);
 
     }

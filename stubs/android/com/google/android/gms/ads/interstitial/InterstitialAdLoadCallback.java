@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK's InterstitialAdLoadCallback (the ad SDK is not served
+// here): the outcome of InterstitialAd.load.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
