@@ -45,7 +45,8 @@ public class RadioServer {
     public static final int HTTPS_PORT = 18443;
     public static final String BUNDLE_ID = "com.zenrano.airshow";
 
-    private final File data;
+    /** The data folder; tests may point it at another one. */
+    public File data;
     /** The configuration file served; the start command and tests may pick another one. */
     public File configuration;
     /** What the app sent, per application id: push tokens and the like. */
@@ -104,7 +105,7 @@ public class RadioServer {
                 app(ex, p[2], p[3], q);
             } else if (p.length == 2 && p[0].equals("images") && p[1].endsWith(".png")) {
                 send(ex, 200, "image/png", image(p[1].substring(0, p[1].length() - 4)));
-            } else if (p.length == 4 && p[0].equals("radio") && p[1].equals("accounts")) {
+            } else if (p.length == 3 && p[0].equals("radio") && p[1].equals("accounts")) {
                 accounts(ex, p[2], q);
             } else {
                 text(ex, 404, "{\"code\":\"error\",\"message\":\"not found\"}");

@@ -161,7 +161,8 @@ public class ActusActivity extends BaseOtherActivity {
                 this.contentRSS = result;
             }
             catch(Exception ex){
-                hideDialog();
+                // Views can only be touched from the UI thread.
+                runOnUiThread(new Runnable() { public void run() { hideDialog(); } });
             }
             return null;
         }

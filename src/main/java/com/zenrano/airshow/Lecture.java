@@ -676,9 +676,9 @@ public class Lecture extends BaseActivity {
     @Click
     protected void bouton_hd() {
         this.modeAuto = false;
-        // This compares references, not string contents, and then picks the HD URL when the
-        // current stream URL is a different object.
-        this.isHD = (this.flux_courant.getUrl() != this.streamDetailsForHD.get("urlFluxHD"));
+        // Flips the quality relative to the source activeRadio holds now: HD unless it is already
+        // the HD URL.
+        this.isHD = !this.activeRadio.getString("__SOURCE__").equals(this.streamDetailsForHD.get("urlFluxHD"));
         changeQualityManual();
     }
 

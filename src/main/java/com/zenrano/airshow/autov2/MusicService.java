@@ -46,8 +46,8 @@ public class MusicService extends MediaBrowserServiceCompat {
     private MediaMetadataCompat mCurrentRadio;
 
     // Last metadata and state given to the session, read by the notification.
-    MediaMetadataCompat mMetadata;
-    PlaybackStateCompat mPlaybackState;
+    volatile MediaMetadataCompat mMetadata;
+    volatile PlaybackStateCompat mPlaybackState;
 
     private final MediaSessionCompat.Callback mCallback = new MediaSessionCompat.Callback() {
         @Override
