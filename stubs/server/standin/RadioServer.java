@@ -103,6 +103,12 @@ public class RadioServer {
             String[] p = path.substring(1).split("/");
             if (p.length == 4 && p[0].equals("api") && p[1].equals("app")) {
                 app(ex, p[2], p[3], q);
+            } else if (p.length > 2 && p[0].equals("site") && p[1].equals("api") && p[2].equals("livefeed")) {
+                LivefeedApi.handle(this, ex, p, q);
+            } else if (p[0].equals("site")) {
+                SiteApi.handle(this, ex, p, q);
+            } else if (p[0].equals("feeds") || (p.length > 4 && p[0].equals("api") && p[3].equals("rss"))) {
+                NewsApi.handle(this, ex, p, q);
             } else if (p.length == 2 && p[0].equals("images") && p[1].endsWith(".png")) {
                 send(ex, 200, "image/png", image(p[1].substring(0, p[1].length() - 4)));
             } else if (p.length == 3 && p[0].equals("radio") && p[1].equals("accounts")) {
@@ -228,11 +234,11 @@ public class RadioServer {
         return out.toByteArray();
     }
 
-    private synchronized void record(String id, Map<String, String> fields) {
+    synchronized void record(String id, Map<String, String> fields) {
         received.computeIfAbsent(id, k -> new ArrayList<>()).add(fields);
     }
 
-    private JSONObject apps() throws Exception {
+    JSONObject apps() throws Exception {
         return json("apps.json");
     }
 
@@ -240,7 +246,7 @@ public class RadioServer {
         return json("playlist.json");
     }
 
-    private JSONObject json(String name) throws Exception {
+    JSONObject json(String name) throws Exception {
         return new JSONObject(new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8));
     }
 
@@ -256,11 +262,11 @@ public class RadioServer {
         return q;
     }
 
-    private static void text(HttpExchange ex, int status, String body) throws IOException {
+    static void text(HttpExchange ex, int status, String body) throws IOException {
         send(ex, status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length);
         ex.getResponseBody().write(body);
