@@ -98,7 +98,12 @@ public class RadioServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             if ("POST".equals(ex.getRequestMethod())) {
-                q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                byte[] body = ex.getRequestBody().readAllBytes();
+                // Form fields join the query's; any other body (multipart …) stays whole for the handler.
+                ex.setAttribute("body", body);
+                if (String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded")) {
+                    q.putAll(query(new String(body, StandardCharsets.UTF_8)));
+                }
             }
             String[] p = path.substring(1).split("/");
             if (p.length == 4 && p[0].equals("api") && p[1].equals("app")) {
