@@ -116,6 +116,8 @@ public class RadioServer {
                 NewsApi.handle(this, ex, p, q);
             } else if (p.length == 2 && p[0].equals("images") && p[1].endsWith(".png")) {
                 send(ex, 200, "image/png", image(p[1].substring(0, p[1].length() - 4)));
+            } else if (p[0].equals("platform") || p[0].equals("manager")) {
+                VoteApi.handle(this, ex, p, q);
             } else if (p.length == 3 && p[0].equals("radio") && p[1].equals("accounts")) {
                 accounts(ex, p[2], q);
             } else {
