@@ -17,6 +17,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.support.v4.media.MediaBrowserCompat;
@@ -616,6 +617,7 @@ public class Lecture extends BaseActivity {
         } else {
             this.pochetteCourante = this.getResources().getDrawable(R.drawable.default_cover);
         }
+        changePochetteCourante();
     }
 
     protected void changeTitreCourant() {
@@ -660,7 +662,7 @@ public class Lecture extends BaseActivity {
                 // position rather than where it was paused.
                 controllerCompat.getTransportControls().seekTo(Integer.MAX_VALUE);
                 controllerCompat.getTransportControls()
-                        .playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), null);
+                        .playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), chosenSource());
             }
         }
     }
@@ -736,6 +738,13 @@ public class Lecture extends BaseActivity {
             builder.putString("__SOURCE__",streamDetailsForHD.get(quality).toString());
             activeRadio = builder.build();
         }
+    }
+
+    /** The stream setQuality chose, handed to MusicService with the media id. */
+    private Bundle chosenSource() {
+        Bundle extras = new Bundle();
+        extras.putString("__SOURCE__", activeRadio.getString("__SOURCE__"));
+        return extras;
     }
 
     protected boolean shouldShowControls() {
@@ -1152,7 +1161,7 @@ public class Lecture extends BaseActivity {
             MediaControllerCompat controller = MediaControllerCompat.getMediaController(Lecture.this);
             if (controller != null) {
                 controller.getTransportControls()
-                        .playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), null);
+                        .playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), chosenSource());
             }
             if (Lecture.this.fluxlogo) {
                 Lecture.this.logo.setImageDrawable(getDrawableFromMetadata(Lecture.this.activeRadio));

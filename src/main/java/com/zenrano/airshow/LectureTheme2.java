@@ -888,10 +888,10 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
                 controller.getTransportControls().pause();
             }
             else {
-                // seekTo(Integer.MAX_VALUE) is sent right before play. changeQualityManual sends
-                // the same call after switching "__SOURCE__".
+                // seekTo(Integer.MAX_VALUE) is sent right before play; the chosen "__SOURCE__"
+                // goes with the media id.
                 controller.getTransportControls().seekTo(Integer.MAX_VALUE);
-                controller.getTransportControls().playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), null);
+                controller.getTransportControls().playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), chosenSource());
             }
         }
     }
@@ -915,9 +915,11 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
             bouton_hd.setImageResource(R.drawable.hd_on);
         }
 
-        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
-
-        controller.getTransportControls().seekTo(Integer.MAX_VALUE);
+        // While playing, the stream is reopened in the new quality.
+        if (isPlaying) {
+            MediaControllerCompat.getMediaController(this).getTransportControls()
+                    .playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), chosenSource());
+        }
     }
 
     protected void setFluxQuality() {
@@ -959,6 +961,13 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
             builder.putString("__SOURCE__", this.streamDetailsForHD.get(quality).toString());
             activeRadio = builder.build();
         }
+    }
+
+    /** The stream setQuality chose, handed to MusicService with the media id. */
+    private Bundle chosenSource() {
+        Bundle extras = new Bundle();
+        extras.putString("__SOURCE__", activeRadio.getString("__SOURCE__"));
+        return extras;
     }
 
     @Click
@@ -1105,7 +1114,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
     }
 
     protected void envoyer_sms() {
-        Uri uri = Uri.parse("smsto://" + smsNumber);
+        Uri uri = Uri.parse("smsto:" + smsNumber);
         Intent intentSMS = new Intent(Intent.ACTION_SENDTO, uri);
         startActivity(intentSMS);
     }
@@ -1327,7 +1336,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
 
             MediaControllerCompat controller = MediaControllerCompat.getMediaController(LectureTheme2.this);
             if (controller != null) {
-                controller.getTransportControls().playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), null);
+                controller.getTransportControls().playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), chosenSource());
             }
 
             if(fluxlogo) {

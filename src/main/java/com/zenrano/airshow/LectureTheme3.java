@@ -349,6 +349,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
         // achat iTunes
         if (achatOption.equals("YES")) {
             buyButton.setVisibility(View.VISIBLE);
+            disableBtnAchat();
         }
 
         // bouton partage
@@ -656,10 +657,11 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
             HDButton.setAlpha(1f);
         }
 
-        // Seeking to Integer.MAX_VALUE pushes the player to the live edge, so the stream picks up
-        // the newly set quality at the current moment instead of resuming from a buffered
-        // position.
-        MediaControllerCompat.getMediaController(this).getTransportControls().seekTo(Integer.MAX_VALUE);
+        // While playing, the stream is reopened in the newly set quality, at the live edge.
+        if (isPlaying) {
+            MediaControllerCompat.getMediaController(this).getTransportControls()
+                    .playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), chosenSource());
+        }
     }
 
     /**
@@ -717,6 +719,15 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
 
             activeRadio = bldr.build();
         }
+    }
+
+    /**
+     * Le flux choisi par setQuality, transmis à MusicService avec l'id du média
+     */
+    private Bundle chosenSource() {
+        Bundle extras = new Bundle();
+        extras.putString("__SOURCE__", activeRadio.getString("__SOURCE__"));
+        return extras;
     }
 
     protected void changeTitreCourant() {
@@ -885,7 +896,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
                 // Seeking to Integer.MAX_VALUE before playing makes a resumed stream start at the
                 // live point rather than where it was paused.
                 controller.getTransportControls().seekTo(Integer.MAX_VALUE); // On force le player à repartir au direct
-                controller.getTransportControls().playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), null);
+                controller.getTransportControls().playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), chosenSource());
             }
         }
     }
@@ -947,10 +958,10 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
      * Remplace le logo par le logo par défaut - Si jamais le logo est absent du RSS ou ne se charge pas
      */
     protected void setDefaultCover() {
-        // This only updates the stored drawable and clears the URL. The image view changes when
-        // makeCover() is called.
+        // Stores the drawable, clears the URL and shows it.
         currentCover = (pochettedefaut != null) ? AppConfig.getInstance(this).images.get(pochettedefaut) : getResources().getDrawable(R.drawable.default_cover);
         currentCoverURL = null;
+        makeCover();
     }
 
     /**
@@ -1389,7 +1400,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
             MediaControllerCompat controller = MediaControllerCompat.getMediaController(LectureTheme3.this);
             if (controller != null) {
 
-                controller.getTransportControls().playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), null);
+                controller.getTransportControls().playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), chosenSource());
             }
 
             // Update du logo du stream dans le header

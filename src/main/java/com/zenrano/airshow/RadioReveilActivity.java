@@ -100,6 +100,7 @@ public class RadioReveilActivity extends BaseOtherActivity
     protected LayoutInflater layoutInflaterService;
 
     private Drawable dr_bgreveil;
+    private Thread timer;
     @Override
     protected void init()
     {
@@ -254,13 +255,13 @@ public class RadioReveilActivity extends BaseOtherActivity
 
         // Refreshes the clock every second; view updates are posted to the UI thread because views
         // may only change there.
-        Thread timer = new Thread()
+        timer = new Thread()
         {
             public void run ()
             {
                 try {
-                    // Nothing shown interrupts this thread, so it runs until the process ends and
-                    // keeps posting updates after the activity closes.
+                    // onDestroy interrupts this thread, so it stops posting updates once the screen
+                    // closes.
                     while(!isInterrupted())
                     {
                         Thread.sleep(1000);
@@ -300,5 +301,12 @@ public class RadioReveilActivity extends BaseOtherActivity
             }
         };
         timer.start();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        timer.interrupt();
+        super.onDestroy();
     }
 }

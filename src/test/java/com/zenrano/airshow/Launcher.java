@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -21,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command (README), not a test: starts the stand-in server and the app from its launcher
  * activity under Robolectric, plays the host's part, and prints and draws (target/screens/) each
  * screen it reaches. -Dtheme=1|2|3 picks the player's theme of the sample configuration,
- * -Dstandin.config=FILE another configuration in stubs/data.
+ * -Dstandin.config=FILE another configuration in stubs/data, -Dtab=N then opens the Nth tab from the menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -34,13 +35,36 @@ public class Launcher extends AppTestBase {
         if (System.getProperty("theme") != null) {
             configuration("themeGeneral", System.getProperty("theme"));
         }
-        Activity screen = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        for (int n = 0; screen != null; n++) {
+        Activity player = run(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), 0);
+        String tab = System.getProperty("tab");
+        if (tab != null) {
+            // The menu as a user opens it: theme 1's grid screen, or the left drawer of themes 2 and 3.
+            player.findViewById(R.id.btn_menu).performClick();
+            Device.idle();
+            Activity grid = Device.next(player);
+            if (grid != null) {
+                show(grid, 10);
+                grid.findViewById(Integer.parseInt(tab)).performClick();
+                run(grid, 11);
+            } else {
+                ListView tabs = player.findViewById(R.id.menu_liste);
+                tabs.getAdapter().getView(Integer.parseInt(tab), null, tabs).performClick();
+                run(player, 11);
+            }
+        }
+    }
+
+    /** Shows each screen from this one on, as long as one asks for the next; returns the last. */
+    private static Activity run(Activity screen, int n) throws Exception {
+        Activity last = screen;
+        for (; screen != null; n++) {
             final Activity current = screen;
             Device.waitFor(() -> org.robolectric.Shadows.shadowOf(current).peekNextStartedActivity() != null, 5000);
             show(screen, n);
+            last = screen;
             screen = Device.next(screen);
         }
+        return last;
     }
 
     static void show(Activity activity, int n) throws Exception {

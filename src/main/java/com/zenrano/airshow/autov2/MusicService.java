@@ -51,11 +51,17 @@ public class MusicService extends MediaBrowserServiceCompat {
 
     private final MediaSessionCompat.Callback mCallback = new MediaSessionCompat.Callback() {
         @Override
-        public void onPlayFromMediaId(final String mediaId, Bundle extras) {
+        public void onPlayFromMediaId(final String mediaId, final Bundle extras) {
             mMusicProvider.retrieveMediaAsync(new MusicProvider.Callback() {
                 @Override
                 public void onMusicCatalogReady(boolean success) {
-                    play(mMusicProvider.getMusic(mediaId));
+                    // The player may hand the stream it chose (HD or normal) in the extras.
+                    MediaMetadataCompat radio = mMusicProvider.getMusic(mediaId);
+                    String source = extras != null ? extras.getString(MusicProviderSource.CUSTOM_METADATA_TRACK_SOURCE) : null;
+                    if (radio != null && source != null) {
+                        radio = new MediaMetadataCompat.Builder(radio).putString(MusicProviderSource.CUSTOM_METADATA_TRACK_SOURCE, source).build();
+                    }
+                    play(radio);
                 }
             });
         }

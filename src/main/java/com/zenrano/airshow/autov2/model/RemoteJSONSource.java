@@ -84,10 +84,13 @@ public class RemoteJSONSource implements MusicProviderSource {
     private MediaMetadataCompat buildFromJSON(JSONObject json, String basePath) throws JSONException {
         String title = json.getString(JSON_TITLE);
         String source = json.getString(JSON_SOURCE);
-        String iconUrl = json.getString(JSON_IMAGE);
+        String iconUrl = json.optString(JSON_IMAGE);
         String idFlux = json.getString(JSON_FLUX_ID);
-        // A logo value "abc" becomes BASE_UPLOAD_FOLDER + "abc.png".
-        iconUrl = BASE_UPLOAD_FOLDER+iconUrl+".png";
+        // A logo value "abc" becomes BASE_UPLOAD_FOLDER + "abc.png"; a radio without a logo keeps
+        // an empty URI, which the players show as the stream's name.
+        if (!iconUrl.isEmpty()) {
+            iconUrl = BASE_UPLOAD_FOLDER+iconUrl+".png";
+        }
         // Any URL starting with "http", including "https", is kept as is.
         if (!source.startsWith("http")) {
             source = basePath + source;

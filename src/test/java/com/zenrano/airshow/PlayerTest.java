@@ -1,0 +1,165 @@
+package com.zenrano.airshow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenrano.airshow.autov2.utils.ApiHelper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest extends AppTestBase {
+    private static final String DEMO = "http://localhost:18080/radioking.com/demo-fm";
+    private static final String DEMO_HD = DEMO + "?hd=1";
+    private static final String NIGHT = "http://localhost:18080/radioking.com/demo-night";
+
+    /** The player opened as SplashScreenActivity.launchActivity opens it: the first tab's keys as String extras. */
+    private <T extends Activity> T open(Class<T> player) throws Exception {
+        storeConfiguration();
+        Intent intent = new Intent(app, player);
+        for (Map.Entry<String, String> m : AppConfig.getInstance(app).getFirstOnglet().getConfig().entrySet()) {
+            intent.putExtra(m.getKey(), "null".equals(m.getValue()) ? null : m.getValue());
+        }
+        T activity = Robolectric.buildActivity(player, intent).setup().get();
+        assertTrue(Device.waitFor(() -> MediaControllerCompat.getMediaController(activity) != null
+                && ((ListView) activity.findViewById(R.id.flux_liste)).getAdapter() != null, 5000));
+        return activity;
+    }
+
+    private static int state(Activity player) {
+        PlaybackStateCompat state = MediaControllerCompat.getMediaController(player).getPlaybackState();
+        return state == null ? -1 : state.getState();
+    }
+
+    private static boolean playing(Activity player, String mediaId, String source) {
+        MediaPlayer mp = ReflectionHelpers.getField(Device.service, "mMediaPlayer");
+        MediaMetadataCompat metadata = ReflectionHelpers.getField(Device.service, "mMetadata");
+        return state(player) == PlaybackStateCompat.STATE_PLAYING && mp != null
+                && shadowOf(mp).getDataSource().equals(DataSource.toDataSource(source))
+                && mediaId.equals(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
+    }
+
+    /** The drawer's row for this position, tapped as a user would after opening the drawer. */
+    private static View row(Activity player, int position) {
+        ListView list = player.findViewById(R.id.flux_liste);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(Activity player, int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void playPlaysTheFirstRadioAndShowsTheTitleOnAir() throws Exception {
+        Lecture_ player = open(Lecture_.class);
+        player.findViewById(R.id.playButton).performClick();
+        assertTrue(Device.waitFor(() -> state(player) == PlaybackStateCompat.STATE_PLAYING, 5000));
+        String onAir = server.onAir("101").getString("title");
+        assertTrue(Device.waitFor(() -> onAir.equals(text(player, R.id.titre)), 10000));
+        // The media notification shows it too.
+        assertTrue(Device.waitFor(() -> shadowOf(Device.service).getLastForegroundNotification() != null && onAir.equals(String.valueOf(
+                shadowOf(Device.service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE))), 10000));
+    }
+
+    @Test
+    public void streamThatFailsEndsInErrorAndTheToast() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(DEMO), new IOException("stream unreachable"));
+        Lecture_ player = open(Lecture_.class);
+        player.findViewById(R.id.playButton).performClick();
+        assertTrue(Device.waitFor(() -> state(player) == PlaybackStateCompat.STATE_ERROR, 5000));
+        assertEquals("stream unreachable", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.playButton).getVisibility());
+    }
+
+    @Test
+    public void drawerRowPlaysThatRadioAndMarksIt() throws Exception {
+        LectureTheme2_ player = open(LectureTheme2_.class);
+        player.findViewById(R.id.playButton).performClick();
+        assertTrue(Device.waitFor(() -> playing(player, "101", DEMO), 5000));
+        player.findViewById(R.id.streamButton).performClick();
+        row(player, 1).performClick();
+        assertTrue(Device.waitFor(() -> playing(player, "102", NIGHT), 5000));
+        assertEquals(Color.argb(0x1E, 0, 0, 0), ((ColorDrawable) row(player, 1).findViewById(R.id.content_flux_cell).getBackground()).getColor());
+        assertEquals(0, ((ColorDrawable) row(player, 0).findViewById(R.id.content_flux_cell).getBackground()).getColor());
+    }
+
+    @Test
+    public void hdButtonSwitchesThePlayingStreamAndHidesWithoutHd() throws Exception {
+        LectureTheme3_ player = open(LectureTheme3_.class);
+        View hd = player.findViewById(R.id.HDButton);
+        assertEquals(View.VISIBLE, hd.getVisibility());
+        player.findViewById(R.id.playButtonTop).performClick();
+        assertTrue(Device.waitFor(() -> playing(player, "101", DEMO), 5000));
+        hd.performClick();
+        assertTrue(Device.waitFor(() -> playing(player, "101", DEMO_HD), 5000));
+        hd.performClick();
+        assertTrue(Device.waitFor(() -> playing(player, "101", DEMO), 5000));
+
+        // "102" has no urlFluxHD: the button goes and its normal stream plays.
+        player.findViewById(R.id.streamButton).performClick();
+        row(player, 1).performClick();
+        assertTrue(Device.waitFor(() -> playing(player, "102", NIGHT), 5000));
+        assertEquals(View.GONE, hd.getVisibility());
+    }
+
+    @Test
+    public void wrongHashIsRefusedAndACoverlessTrackShowsTheDefaultCover() throws Exception {
+        String accounts = app.getString(R.string.API_RK_ACCOUNTS_URL);
+        Map<String, String> flux = new HashMap<>();
+        flux.put("flux_id", "101");
+        assertEquals(server.onAir("101").getString("title"), new ApiHelper("com.zenrano.airshow", "1234", accounts).getTitrage(flux).titre);
+        assertNull(new ApiHelper("com.zenrano.other", "1234", accounts).getTitrage(flux));
+
+        // A playlist where radio 101's track has a cover and 102's has none the accounts API knows.
+        File data = Files.createTempDirectory("data").toFile();
+        Files.copy(new File("stubs/data/apps.json").toPath(), new File(data, "apps.json").toPath());
+        Files.write(new File(data, "playlist.json").toPath(), ("{\"101\": [{\"title\": \"Lit\", \"artist\": \"A\", \"duration\": 3600,"
+                + " \"image\": \"http://localhost:18080/images/cover_a.png\"}], \"102\": [{\"title\": \"Bare\", \"artist\": \"B\", \"duration\": 3600}]}").getBytes());
+        server.data = data;
+        try {
+            Lecture_ player = open(Lecture_.class);
+            ImageView cover = player.findViewById(R.id.pochetteview);
+            Object defaultCover = AppConfig.getInstance(app).images.get("pochette");
+            assertSame(defaultCover, cover.getDrawable());
+            player.findViewById(R.id.playButton).performClick();
+            assertTrue(Device.waitFor(() -> "Lit".equals(text(player, R.id.titre)) && cover.getDrawable() != defaultCover, 10000));
+
+            player.findViewById(R.id.streamButton).performClick();
+            row(player, 1).performClick();
+            assertTrue(Device.waitFor(() -> "Bare".equals(text(player, R.id.titre)), 10000));
+            assertTrue(Device.waitFor(() -> cover.getDrawable() == defaultCover, 5000));
+        } finally {
+            server.data = new File("stubs/data");
+        }
+    }
+}
