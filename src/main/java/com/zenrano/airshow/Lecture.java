@@ -964,10 +964,10 @@ public class Lecture extends BaseActivity {
                             // difference is seconds within the day; for example 07:30:10 against
                             // 07:30:00 gives 10, which is inside the window.
                             long delta = (date1.getTime() - date2.getTime()) / 1000;
-                            // The window is 30 seconds wide and the timer fires every 30 seconds,
-                            // so a matching alarm starts playback on about one tick; the isPlaying
-                            // check stops a second tick from toggling it off again.
-                            if ((delta < 15) && (delta > -15) && !Lecture.this.isPlaying) {
+                            // The window is 31 seconds wide (-15 to +15) and the timer fires every
+                            // 30 seconds, so a matching alarm starts playback on one tick; the
+                            // isPlaying check stops a second tick from toggling it off again.
+                            if ((delta <= 15) && (delta >= -15) && !Lecture.this.isPlaying) {
                                 Lecture.this.playButton();
                             }
                         } catch (ParseException e) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.util.ArrayList;
@@ -145,6 +146,8 @@ public class ActusTest extends AppTestBase {
         assertEquals(View.VISIBLE, player.getVisibility());
         assertEquals("http://localhost:18080/feeds/media/lanterns-live.mp4", player.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
         assertEquals(View.GONE, video.findViewById(R.id.player_podcast).getVisibility());
+        player.findViewById(com.google.android.exoplayer2.ui.R.id.exo_play).performClick();
+        assertEquals(Player.STATE_BUFFERING, player.getPlayer().getPlaybackState());
         video.findViewById(R.id.btn_retour).performClick();
         assertTrue(video.isFinishing());
 

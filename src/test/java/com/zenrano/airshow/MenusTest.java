@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -96,6 +98,15 @@ public class MenusTest extends AppTestBase {
     @Test
     public void gridOpensEachTypesScreenAndTheThemesPlayerForOthers() throws Exception {
         MenuActivity_ menu = grid();
+        // A button shows its "_on" image while pressed, its own again when released, and opens its tab.
+        View news = menu.findViewById(1);
+        news.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertSame(AppConfig.getInstance(app).images.get("news_on"), news.getBackground());
+        news.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        Device.idle();
+        assertSame(AppConfig.getInstance(app).images.get("news"), news.getBackground());
+        assertEquals(ActusActivity_.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+
         Class<?>[] screens = screens(Lecture_.class);
         for (int i = 0; i < screens.length; i++) {
             menu.findViewById(i).performClick();

@@ -43,7 +43,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     private MediaNotificationManager mMediaNotificationManager;
     private MediaPlayer mMediaPlayer;
     private Timer mCurrentTrackTimer;
-    private MediaMetadataCompat mCurrentRadio;
+    private volatile MediaMetadataCompat mCurrentRadio;
 
     // Last metadata and state given to the session, read by the notification.
     volatile MediaMetadataCompat mMetadata;
@@ -105,6 +105,10 @@ public class MusicService extends MediaBrowserServiceCompat {
         mSession = new MediaSessionCompat(this, TAG) {
             @Override
             public void setMetadata(MediaMetadataCompat metadata) {
+                // A track lookup that ends after a switch belongs to the previous radio.
+                if (!isCurrent(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))) {
+                    return;
+                }
                 mMetadata = metadata;
                 super.setMetadata(metadata);
             }
@@ -154,6 +158,14 @@ public class MusicService extends MediaBrowserServiceCompat {
                 result.sendResult(items);
             }
         });
+    }
+
+    /**
+     * Whether the radio with this media id is the one the service plays now.
+     */
+    public boolean isCurrent(String mediaId) {
+        MediaMetadataCompat radio = mCurrentRadio;
+        return radio != null && radio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID).equals(mediaId);
     }
 
     private void play(MediaMetadataCompat radio) {

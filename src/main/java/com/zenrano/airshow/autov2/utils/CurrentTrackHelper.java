@@ -16,6 +16,7 @@ import com.zenrano.airshow.R;
 import com.zenrano.airshow.Song;
 import com.zenrano.airshow.autov2.AlbumArtCache;
 import com.zenrano.airshow.autov2.MediaNotificationManager;
+import com.zenrano.airshow.autov2.MusicService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,6 +78,10 @@ public class CurrentTrackHelper  {
         map.put("flux_id", mediaId);
 
         Song s = apiRK.getTitrage(map);
+        // The answer for a radio the service no longer plays is dropped.
+        if (!((MusicService) mMusicService).isCurrent(mediaId)) {
+            return;
+        }
         if(s == null){
             // A null song clears the stored metadata. updateMetadatas then only activates the
             // session and leaves the current session metadata unchanged.
