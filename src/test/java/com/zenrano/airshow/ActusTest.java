@@ -73,7 +73,9 @@ public class ActusTest extends AppTestBase {
     private List<String> pagesAsked() {
         List<String> pages = new ArrayList<>();
         for (Map<String, String> r : server.received.get("1234")) {
-            pages.add(r.get("page"));
+            if (r.containsKey("feed")) {
+                pages.add(r.get("page"));
+            }
         }
         return pages;
     }

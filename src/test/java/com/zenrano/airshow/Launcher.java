@@ -1,8 +1,14 @@
 package com.zenrano.airshow;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -10,6 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,12 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command (README), not a test: starts the stand-in server and the app from its launcher
  * activity under Robolectric, plays the host's part, and prints and draws (target/screens/) each
- * screen it reaches. -Dtheme=1|2|3 picks the player's theme of the sample configuration,
- * -Dstandin.config=FILE another configuration in stubs/data, -Dtab=N then opens the Nth tab from the menu.
+ * screen it reaches. The sample configuration is served with autoPlay on; -Dtheme=1|2|3 picks the
+ * player's theme, -Dtab=N then opens the Nth tab from the menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -31,10 +39,7 @@ public class Launcher extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        server.configuration = new File("stubs/data", System.getProperty("standin.config", "configuration.json"));
-        if (System.getProperty("theme") != null) {
-            configuration("themeGeneral", System.getProperty("theme"));
-        }
+        configuration("themeGeneral", System.getProperty("theme", "1"), "tab.autoPlay", "YES");
         Activity player = run(Robolectric.buildActivity(SplashScreenActivity.class).setup().get(), 0);
         String tab = System.getProperty("tab");
         if (tab != null) {
@@ -59,12 +64,40 @@ public class Launcher extends AppTestBase {
         Activity last = screen;
         for (; screen != null; n++) {
             final Activity current = screen;
-            Device.waitFor(() -> org.robolectric.Shadows.shadowOf(current).peekNextStartedActivity() != null, 5000);
+            Device.waitFor(() -> shadowOf(current).peekNextStartedActivity() != null, 5000);
+            if (current instanceof Lecture || current instanceof LectureTheme2 || current instanceof LectureTheme3) {
+                playing(current);
+            }
             show(screen, n);
             last = screen;
             screen = Device.next(screen);
         }
         return last;
+    }
+
+    /** Lets time pass on the player (autoPlay waits a second) until it plays and knows the title on air; prints both. */
+    static void playing(Activity player) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (state(player) == PlaybackStateCompat.STATE_PLAYING && metadata() != null
+                    && metadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST) != null) {
+                break;
+            }
+        }
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        MediaMetadataCompat m = metadata();
+        System.out.println("PLAYBACK " + state(player) + " NOW PLAYING "
+                + (m == null ? "-" : m.getString(MediaMetadataCompat.METADATA_KEY_ARTIST) + " - " + m.getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
+    }
+
+    private static int state(Activity player) {
+        MediaControllerCompat c = MediaControllerCompat.getMediaController(player);
+        return c == null || c.getPlaybackState() == null ? -1 : c.getPlaybackState().getState();
+    }
+
+    private static MediaMetadataCompat metadata() {
+        return ReflectionHelpers.getField(Device.service, "mMetadata");
     }
 
     static void show(Activity activity, int n) throws Exception {
