@@ -2,12 +2,14 @@ package com.zenrano.airshow;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,6 +53,16 @@ public abstract class AppTestBase {
         if (!AppConfig.getInstance(app).storePlist(json)) {
             throw new AssertionError("configuration not stored");
         }
+    }
+
+    /** The stored configuration's first tab opened as SplashScreenActivity.launchActivity opens it: its keys as String extras. */
+    protected Intent playerIntent(Class<?> player) throws Exception {
+        storeConfiguration();
+        Intent intent = new Intent(app, player);
+        for (Map.Entry<String, String> m : AppConfig.getInstance(app).getFirstOnglet().getConfig().entrySet()) {
+            intent.putExtra(m.getKey(), "null".equals(m.getValue()) ? null : m.getValue());
+        }
+        return intent;
     }
 
     protected Context context() {

@@ -57,12 +57,7 @@ public class PlayerActionsTest extends AppTestBase {
 
     /** The player opened as SplashScreenActivity.launchActivity opens it, once the track on air is shown. */
     private <T extends Activity> T open(Class<T> player) throws Exception {
-        storeConfiguration();
-        Intent intent = new Intent(app, player);
-        for (Map.Entry<String, String> m : AppConfig.getInstance(app).getFirstOnglet().getConfig().entrySet()) {
-            intent.putExtra(m.getKey(), "null".equals(m.getValue()) ? null : m.getValue());
-        }
-        T activity = Robolectric.buildActivity(player, intent).setup().get();
+        T activity = Robolectric.buildActivity(player, playerIntent(player)).setup().get();
         int titre = player == LectureTheme3_.class ? R.id.currentTitle : R.id.titre;
         assertTrue(Device.waitFor(() -> "Morning Light".equals(((TextView) activity.findViewById(titre)).getText().toString()), 10000));
         return activity;

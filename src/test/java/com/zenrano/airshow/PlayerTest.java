@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -45,12 +44,7 @@ public class PlayerTest extends AppTestBase {
 
     /** The player opened as SplashScreenActivity.launchActivity opens it: the first tab's keys as String extras. */
     private <T extends Activity> T open(Class<T> player) throws Exception {
-        storeConfiguration();
-        Intent intent = new Intent(app, player);
-        for (Map.Entry<String, String> m : AppConfig.getInstance(app).getFirstOnglet().getConfig().entrySet()) {
-            intent.putExtra(m.getKey(), "null".equals(m.getValue()) ? null : m.getValue());
-        }
-        T activity = Robolectric.buildActivity(player, intent).setup().get();
+        T activity = Robolectric.buildActivity(player, playerIntent(player)).setup().get();
         assertTrue(Device.waitFor(() -> MediaControllerCompat.getMediaController(activity) != null
                 && ((ListView) activity.findViewById(R.id.flux_liste)).getAdapter() != null, 5000));
         return activity;

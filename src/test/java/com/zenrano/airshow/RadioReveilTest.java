@@ -119,11 +119,7 @@ public class RadioReveilTest extends AppTestBase {
 
     /** Lecture_ with the first tab's extras, as SplashScreenActivity opens it, once its media controller and radio are ready. */
     private Lecture_ player() throws Exception {
-        storeConfiguration();
-        Intent intent = new Intent(app, Lecture_.class);
-        for (Map.Entry<String, String> e : AppConfig.getInstance(app).getFirstOnglet().getConfig().entrySet()) {
-            intent.putExtra(e.getKey(), "null".equals(e.getValue()) ? null : e.getValue());
-        }
+        Intent intent = playerIntent(Lecture_.class);
         long start = System.currentTimeMillis();
         Lecture_ player = Robolectric.buildActivity(Lecture_.class, intent).setup().get();
         TimerTask task = ReflectionHelpers.getField(player, "timerTaskReveil");
