@@ -22,7 +22,6 @@ import org.androidannotations.annotations.UiThread;
 import org.json.JSONObject;
 
 import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -104,7 +103,7 @@ public class DedicacesActivity extends BaseOtherActivity {
 					.url(urlSite + "/api/dedicaces/add" + "/apikey/YOUR_API_KEY")
 					.post(new FormBody.Builder().add("nom", nom).add("message", message).build())
 					.build();
-			try (Response response = new OkHttpClient().newCall(request).execute()) {
+			try (Response response = Webservices.getUnsafeOkHttpClient().newCall(request).execute()) {
 				ok = response.isSuccessful() && new JSONObject(response.body().string()).optString("code").equals("success");
 			}
 		} catch (Exception e) {

@@ -21,7 +21,6 @@ import org.json.JSONObject;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -121,7 +120,7 @@ public class ShoutoutActivity extends BaseOtherActivity {
 					.addFormDataPart("fichier", fichier.getName(), RequestBody.create(MediaType.parse("audio/mp4"), fichier))
 					.build();
 			Request request = new Request.Builder().url(urlSite + "/api/shoutout/add" + "/apikey/YOUR_API_KEY").post(body).build();
-			try (Response response = new OkHttpClient().newCall(request).execute()) {
+			try (Response response = Webservices.getUnsafeOkHttpClient().newCall(request).execute()) {
 				ok = response.isSuccessful() && new JSONObject(response.body().string()).optString("code").equals("success");
 			}
 		} catch (Exception e) {
