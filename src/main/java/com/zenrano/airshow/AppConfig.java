@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 
 import okhttp3.Call;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -56,10 +57,10 @@ public class AppConfig {
 			int size = fis.available();
 			byte[] buffer = new byte[size];
 			fis.read(buffer);
+			fis.close();
 			String json = new String(buffer, "UTF-8");
 			Type stringObjectMap = new TypeToken<Map<String, Object>>(){}.getType();
 			this.properties = new Gson().fromJson(json, stringObjectMap);
-			fis.close();
 
 			loadResources();
 		} catch (Exception e) {
@@ -69,11 +70,6 @@ public class AppConfig {
 
 	public boolean storePlist(String content) {
 		try {
-			// Store JSON
-			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-			fos.write(content.getBytes());
-			fos.close();
-
 			// Retrieve new data
 			Type stringObjectMap = new TypeToken<Map<String, Object>>(){}.getType();
 			Map<String, Object> newData = new Gson().fromJson(content, stringObjectMap);
@@ -87,6 +83,11 @@ public class AppConfig {
 			} else {
 				return false;
 			}
+
+			// Store JSON
+			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+			fos.write(content.getBytes());
+			fos.close();
 
 			// Save Images
 			Map<String, Object> newImages = addKeyToImages((List)newData.get("images"));
@@ -125,6 +126,9 @@ public class AppConfig {
 
 	private Map<String, Object> addKeyToImages(List list) {
 		Map<String, Object> imagesMap = new HashMap<String, Object>();
+		if (list == null) {
+			return imagesMap;
+		}
 
 		Iterator iterator = list.iterator();
 		while(iterator.hasNext()) {
@@ -159,12 +163,13 @@ public class AppConfig {
 						.url(new URL(url))
 						.build();
 
-				Call clientCall = Webservices.getUnsafeOkHttpClient().newCall(request);
+				Call clientCall = new OkHttpClient().newCall(request);
 
 				Response response = clientCall.execute();
 				iStream = response.body().byteStream();
 
 				image = BitmapFactory.decodeStream(iStream);
+				response.close();
 				FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 				image.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.close();}
@@ -175,6 +180,7 @@ public class AppConfig {
 
 				Bitmap image = null;
 				image = BitmapFactory.decodeStream(iStream);
+				iStream.close();
 				FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 				image.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.close();

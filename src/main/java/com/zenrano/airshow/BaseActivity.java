@@ -113,9 +113,7 @@ public abstract class BaseActivity extends Activity {
                 } else {
                     background_image_menu.setBackgroundDrawable(AppConfig.getInstance(this).images.get(themeMenu));
                 }
-                // The != "null" test compares references, so only the interned literal "null" is
-                // caught; an equal string built at run time passes.
-                if(logoappfield!=null && logoappfield!="null"){
+                if(logoappfield!=null && !logoappfield.equals("null")){
                     logo_menu.setBackgroundDrawable(AppConfig.getInstance(this).images.get(logoappfield));
                 } else {
                     // Without a logo the view is shrunk to 10 pixels rather than hidden.

@@ -110,9 +110,8 @@ public class MenuActivity extends Activity
 					AppConfig config = AppConfig.getInstance(MenuActivity.this);
 					MenuItem item = onglets.get(v.getId());
 					
-					// Any event other than ACTION_UP shows the "_on" pressed image, so a cancelled
-					// touch leaves the pressed image in place.
-					if(event.getAction() == MotionEvent.ACTION_UP)
+					// Any event other than ACTION_UP or ACTION_CANCEL shows the "_on" pressed image.
+					if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 					{
 						v.setBackgroundDrawable(config.images.get(item.getIcon()));
 					}

@@ -110,12 +110,10 @@ public class SplashScreenActivity extends Activity {
             //delete stored files and clear preferences on first run
             File dir = getFilesDir();
 
-            // The preference clear runs once per file, so an empty directory leaves PREFS_NAME
-            // untouched.
             for (File file : dir.listFiles()) {
                 file.delete();
-                getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().clear().apply();
             }
+            getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().clear().apply();
         }
 
 
@@ -154,6 +152,7 @@ public class SplashScreenActivity extends Activity {
 
         } catch (Exception x) {
             x.printStackTrace();
+            errorDownload();
         }
     }
 
@@ -176,8 +175,8 @@ public class SplashScreenActivity extends Activity {
                 editor.remove("date_derniere_maj_phone");
                 editor.apply();
 
-                telechargerApplication(true);
                 test_telechargerApplication++;
+                telechargerApplication(true);
             }
         } else {
             // Throws if "pubOption" or "pubProvider" is absent from the config.
@@ -260,8 +259,7 @@ public class SplashScreenActivity extends Activity {
                 System.exit(0);
             }
         });
-        // The show listener is set after show(), so it may not fire for this dialog.
-        final AlertDialog dialogShow = dialog.show();
+        final AlertDialog dialogShow = dialog.create();
 
         dialogShow.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -271,6 +269,7 @@ public class SplashScreenActivity extends Activity {
                 btn.requestFocus();
             }
         });
+        dialogShow.show();
     }
 
     protected void launchActivity() {
@@ -328,9 +327,8 @@ public class SplashScreenActivity extends Activity {
         if (!result && first) {
             errorDownload();
         } else {
-            if (result) {
-                // infos comes from checkStatus, so this depends on checkStatus having run and
-                // returned non-null.
+            // infos is null when the status call failed; the date is then left unsaved.
+            if (result && infos != null) {
                 String dateDerniereMaj = infos.get("dateDerniereMaj");
                 SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();

@@ -12,13 +12,16 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest extends AppTestBase {
@@ -90,6 +93,41 @@ public class SplashScreenActivityTest extends AppTestBase {
         SplashScreenActivity splash = start();
         assertEquals(Lecture_.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertEquals("1", AppConfig.getInstance(app).properties.get("themeGeneral"));
+    }
+
+    @Test
+    public void downloadThatStoresButLeavesTheConfigurationIncompleteEndsInTheErrorDialog() throws Exception {
+        File f = configuration();
+        String json = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        Files.write(f.toPath(), new JSONObject(json).put("idapplications", JSONObject.NULL).toString().getBytes(StandardCharsets.UTF_8));
+        SplashScreenActivity splash = start();
+        assertEquals(app.getString(R.string.missing_config), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedStatusCallStillDownloadsAndOpensThePlayer() throws Exception {
+        File data = Files.createTempDirectory("data").toFile();
+        Files.write(new File(data, "apps.json").toPath(), "{\"1234\": {\"key\": \"mobilekey\"}}".getBytes());
+        server.data = data;
+        try {
+            SplashScreenActivity splash = start();
+            assertEquals(Lecture_.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            server.data = new File("stubs/data");
+        }
+    }
+
+    @Test
+    public void newerConfigurationWithoutTabsKeepsTheSavedOneForTheNextLaunch() throws Exception {
+        storeConfiguration();
+        app.getSharedPreferences("com.zenrano.airshowappv5", Context.MODE_PRIVATE).edit().putBoolean("firstrunv5", false).commit();
+        configuration("onglets", "");
+        assertEquals(Lecture_.class.getName(), shadowOf(start()).getNextStartedActivity().getComponent().getClassName());
+
+        // The next launch reads the configuration saved on disk.
+        ReflectionHelpers.setStaticField(AppConfig.class, "config", null);
+        assertEquals(Lecture_.class.getName(), shadowOf(start()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
