@@ -204,6 +204,7 @@ public class ActusDetailsActivity extends BaseOtherActivity implements View.OnTo
 				public void onCompletion(MediaPlayer mp) {
 					play.setVisibility(View.VISIBLE);
 					pause.setVisibility(View.GONE);
+					t.interrupt();
 				}
 			});
 
@@ -363,6 +364,8 @@ public class ActusDetailsActivity extends BaseOtherActivity implements View.OnTo
 			mp.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// An unprepared player must not get the play button: onPostExecute is skipped.
+			cancel(false);
 		}
 
     	return null;

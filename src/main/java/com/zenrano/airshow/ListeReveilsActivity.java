@@ -357,8 +357,8 @@ public class ListeReveilsActivity extends BaseOtherActivity {
             holder.img_alarme.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Toggling the icon flips "0" between 1 and 0 in storage. The list is not
-                    // reloaded; only this row's icon changes.
+                    // Toggling the icon flips "0" between 1 and 0 in storage and in the row's item.
+                    // The list is not reloaded; only this row's icon changes.
                     String idReveil = "reveil"+String.valueOf(holder.position);
                     String json_reveil = prefs.getString(idReveil, "");
 
@@ -376,6 +376,7 @@ public class ListeReveilsActivity extends BaseOtherActivity {
                                 root.remove("0");
                                 root.put("0", 1);
                             }
+                            item.setActif(root.getInt("0"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

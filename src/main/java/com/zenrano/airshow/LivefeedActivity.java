@@ -90,6 +90,7 @@ public class LivefeedActivity extends BaseOtherActivity {
     SwipeRefreshLayout swipeContainer;
 
     private LivefeedItem itemToShare;
+    private Timer t;
 
     @Override
     protected void init() {
@@ -117,11 +118,17 @@ public class LivefeedActivity extends BaseOtherActivity {
         itemsAdapter = new ItemAdapter();
         liste.setAdapter(itemsAdapter);
 
-        // The timer is kept only in this local, so nothing here cancels it.
-        final Timer t = new Timer(true);
+        // The timer is kept in a field so that onDestroy cancels it.
+        t = new Timer(true);
         // Polls at once and then every 20 000 ms, each tick starting a fresh fetch task; the timer
         // is a daemon, so it does not by itself keep the process alive.
         t.scheduleAtFixedRate(refreshLivefeedTask, 0, 20000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        t.cancel();
+        super.onDestroy();
     }
 
     protected void showDialog() {
@@ -385,8 +392,8 @@ public class LivefeedActivity extends BaseOtherActivity {
 
                     // Photo sizes arrive as strings; both must be present and not "null" before
                     // the height is scaled.
-                    if (item.getPhoto() != null && !item.getPhoto_width().equals("null") && !item.getPhoto_width().equals("")
-                            && !item.getPhoto_height().equals("null") && !item.getPhoto_height().equals("")) {
+                    if (item.getPhoto() != null && item.getPhoto_width() != null && !item.getPhoto_width().equals("null") && !item.getPhoto_width().equals("")
+                            && item.getPhoto_height() != null && !item.getPhoto_height().equals("null") && !item.getPhoto_height().equals("")) {
                         hasPhoto = true;
 
                         lp = (RelativeLayout.LayoutParams) holder.photo.getLayoutParams();
@@ -400,7 +407,8 @@ public class LivefeedActivity extends BaseOtherActivity {
                         // 1920x1440 px, realWidth is 1080 - 279 = 801 and realHeight is 1440 * 801
                         // / 1920 = 600.
                         final int realWidth = width - (int) (93 * scale);
-                        final int realHeight = photoHeight * realWidth / photoWidth;
+                        // A width of 0 leaves the height at 0 instead of dividing by it.
+                        final int realHeight = photoWidth > 0 ? photoHeight * realWidth / photoWidth : 0;
 
                         lp.height = realHeight;
 
@@ -635,6 +643,15 @@ public class LivefeedActivity extends BaseOtherActivity {
                     if (item.getPhoto() != null) {
                         hasPhoto = true;
 
+                        // Missing sizes become "0", as for Facebook items.
+                        if (item.getPhoto_height() == null || item.getPhoto_height().equals("null")) {
+                            item.setPhoto_height("0");
+                        }
+
+                        if (item.getPhoto_width() == null || item.getPhoto_width().equals("null")) {
+                            item.setPhoto_width("0");
+                        }
+
                         lp = (RelativeLayout.LayoutParams) holder.photo.getLayoutParams();
 
                         lp.setMargins(0, (int) (10 * scale), 0, 0);
@@ -643,7 +660,8 @@ public class LivefeedActivity extends BaseOtherActivity {
                         final int photoHeight = (int) (Integer.parseInt(item.getPhoto_height()) * scale);
 
                         final int realWidth = width - (int) (93 * scale);
-                        final int realHeight = photoHeight * realWidth / photoWidth;
+                        // With a width of 0 the height stays 0 instead of dividing by the width.
+                        final int realHeight = photoWidth > 0 ? photoHeight * realWidth / photoWidth : 0;
 
                         lp.height = realHeight;
 
@@ -700,6 +718,15 @@ public class LivefeedActivity extends BaseOtherActivity {
                     if (item.getPhoto() != null) {
                         hasPhoto = true;
 
+                        // Missing sizes become "0", as for Facebook items.
+                        if (item.getPhoto_height() == null || item.getPhoto_height().equals("null")) {
+                            item.setPhoto_height("0");
+                        }
+
+                        if (item.getPhoto_width() == null || item.getPhoto_width().equals("null")) {
+                            item.setPhoto_width("0");
+                        }
+
                         lp = (RelativeLayout.LayoutParams) holder.photo.getLayoutParams();
                         lp.setMargins(0, (int) (10 * scale), 0, 0);
 
@@ -707,7 +734,8 @@ public class LivefeedActivity extends BaseOtherActivity {
                         final int photoHeight = (int) (Integer.parseInt(item.getPhoto_height()) * scale);
 
                         final int realWidth = width - (int) (93 * scale);
-                        final int realHeight = photoHeight * realWidth / photoWidth;
+                        // With a width of 0 the height stays 0 instead of dividing by the width.
+                        final int realHeight = photoWidth > 0 ? photoHeight * realWidth / photoWidth : 0;
 
                         lp.height = realHeight;
 

@@ -33,6 +33,10 @@ public class ReveilItem {
 		return actif;
 	}
 
+	public void setActif(int actif) {
+		this.actif = actif;
+	}
+
 	public int getDimanche() {
 		return jours[0];
 	}

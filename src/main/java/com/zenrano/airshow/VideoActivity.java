@@ -120,6 +120,7 @@ public class VideoActivity extends Activity{
         settings.setDomStorageEnabled(true);
 
         mWebView.setWebViewClient(new HelloWebViewClient());
+        mWebView.setWebChromeClient(mWebChromeClient);
         mWebView.loadUrl(idyoutube);
     }
 
@@ -138,7 +139,7 @@ public class VideoActivity extends Activity{
         }
 
         // Leaving the screen in fullscreen releases the custom view so the WebView does not keep
-        // it.
+        // it, and shows the page again for the return.
         if ( mCustomView != null )
         {
             if ( mCustomViewCallback != null )
@@ -146,15 +147,17 @@ public class VideoActivity extends Activity{
                 mCustomViewCallback.onCustomViewHidden();
             }
 
+            mCustomViewContainer.removeView(mCustomView);
             mCustomView = null;
+            mCustomViewContainer.setVisibility(View.GONE);
+            mContentView.setVisibility(View.VISIBLE);
         }
     }
 
     private class HelloWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView webview, String url) {
-            // The chrome client is attached only at the first in-page navigation, so fullscreen
-            // video works only after a redirect or link.
+            // The chrome client is already attached by init; setting it again changes nothing.
             webview.setWebChromeClient(mWebChromeClient);
             webview.loadUrl(url);
             // Returning true keeps every link inside this WebView.

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -20,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -176,5 +180,25 @@ public class ActusTest extends AppTestBase {
         Intent chooser = shadowOf(plain).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Weather for the weekend, on Demo FM http://localhost:18080/site/news/weather-weekend.html", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void podcastPlayedToTheEndAndAgainLeavesNoProgressBehindOnBack() throws Exception {
+        ActusDetailsActivity_ audio = open(news(null), 2);
+        View play = audio.findViewById(R.id.play);
+        assertTrue(Device.waitFor(play::hasOnClickListeners, 10000));
+        MediaPlayer mp = ReflectionHelpers.getField(audio, "mp");
+        // as on a device, a released player throws
+        shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        play.performClick();
+        mp.seekTo(3_599_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, play.getVisibility());
+        play.performClick();
+        audio.findViewById(R.id.btn_retour).performClick();
+        // a progress thread still running would now update from the released player
+        Thread.sleep(2500);
+        Device.idle();
+        assertTrue(audio.isFinishing());
     }
 }

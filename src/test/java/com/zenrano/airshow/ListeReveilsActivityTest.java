@@ -104,6 +104,9 @@ public class ListeReveilsActivityTest extends AppTestBase {
         bell.performClick();
         assertEquals(0, stored(1).getInt("0"));
         assertEquals(R.drawable.alarm_nocheck, shadowOf(bell.getDrawable()).getCreatedFromResId());
+        // the row drawn again (scrolling) shows the stored state
+        ImageView redrawn = row(list, 1).findViewById(R.id.img_alarme);
+        assertEquals(R.drawable.alarm_nocheck, shadowOf(redrawn.getDrawable()).getCreatedFromResId());
 
         // edit: the dialog shows the alarm; an empty name gives the default name; count unchanged
         row(list, 0).performClick();

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
@@ -30,12 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LivefeedTest extends AppTestBase {
+    private ActivityController<LivefeedActivity_> controller;
     private LivefeedActivity_ feed;
 
     @After
@@ -57,7 +60,8 @@ public class LivefeedTest extends AppTestBase {
             live++;
         }
         menu.findViewById(live).performClick();
-        feed = (LivefeedActivity_) Device.next(menu);
+        controller = Robolectric.buildActivity(LivefeedActivity_.class, shadowOf(menu).getNextStartedActivity()).setup();
+        feed = controller.get();
         assertTrue(Device.waitFor(() -> feed.liste.getAdapter().getCount() > 0, 10000));
     }
 
@@ -234,5 +238,50 @@ public class LivefeedTest extends AppTestBase {
         Intent send = shadowOf(feed).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("The results of last week's survey - Which song opens the summer? - Sunny days : 62% (62 votes), "
                 + "Beach road : 25% (25 votes), Late July : 13% (13 votes)", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsPolling() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        open();
+        List<Thread> timers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+                timers.add(t);
+            }
+        }
+        assertFalse(timers.isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(Device.waitFor(() -> timers.stream().noneMatch(Thread::isAlive), 5000));
+    }
+
+    @Test
+    public void photoRowsWithMissingOrZeroSizesStillShow() throws Exception {
+        File dir = data();
+        change(dir, items -> {
+            items.getJSONObject(indexOf(items, "108")).remove("photo_height");
+            items.getJSONObject(indexOf(items, "101")).put("photo", "http://localhost:18080/images/fair_stand.png");
+            items.getJSONObject(indexOf(items, "110")).put("photo", "http://localhost:18080/images/fair_stand.png")
+                    .put("photo_width", "0").put("photo_height", "0");
+        });
+        open();
+        assertEquals(View.GONE, row("108").findViewById(R.id.photo).getVisibility());
+        for (String id : new String[] {"101", "110"}) {
+            View photo = row(id).findViewById(R.id.photo);
+            assertEquals(View.VISIBLE, photo.getVisibility());
+            assertEquals(0, photo.getLayoutParams().height);
+        }
+    }
+
+    @Test
+    public void videoGoesFullscreenAtOnceAndComesBackAfterAStop() throws Exception {
+        ActivityController<VideoActivity_> c = Robolectric.buildActivity(VideoActivity_.class,
+                new Intent(app, VideoActivity_.class).putExtra("idyoutube", "https://www.youtube.com/embed/aqz-KE-bpKQ")).setup();
+        VideoActivity_ video = c.get();
+        shadowOf(video.mWebView).getWebChromeClient().onShowCustomView(new View(video), () -> { });
+        assertEquals(View.GONE, video.mContentView.getVisibility());
+        c.pause().stop().restart().start().resume();
+        assertEquals(View.VISIBLE, video.mContentView.getVisibility());
+        assertEquals(0, video.mCustomViewContainer.getChildCount());
     }
 }
