@@ -28,6 +28,11 @@ public class Blur {
         script.setInput(input);
         script.forEach(output);
         output.copyTo(bitmap);
+        // Each call makes its own RenderScript context; it and its objects are released here.
+        script.destroy();
+        output.destroy();
+        input.destroy();
+        rs.destroy();
 
         return bitmap;
     }

@@ -693,6 +693,12 @@ public class Lecture extends BaseActivity {
             this.setQuality("urlFluxHD");
             this.bouton_hd.setImageResource(R.drawable.hd_on);
         }
+
+        // While playing, the stream is reopened in the new quality.
+        if (this.isPlaying) {
+            MediaControllerCompat.getMediaController(this).getTransportControls()
+                    .playFromMediaId(activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), chosenSource());
+        }
     }
 
     protected void setFluxQuality() {
@@ -1034,6 +1040,15 @@ public class Lecture extends BaseActivity {
 
         super.onDestroy();
         mMediaBrowser.disconnect();
+        // The alarm timer, the preference listeners and the controller callback hold this screen
+        // and could still start playback; a new screen sets up its own in init().
+        this.timer_reveil.cancel();
+        this.preferences.unregisterOnSharedPreferenceChangeListener(this.sharedListener);
+        this.prefCurrentTrack.unregisterOnSharedPreferenceChangeListener(this.currentTrackListener);
+        MediaControllerCompat controllerCompat = MediaControllerCompat.getMediaController(this);
+        if (controllerCompat != null) {
+            controllerCompat.unregisterCallback(mMediaControllerCallback);
+        }
     }
 
     @Override
@@ -1407,7 +1422,7 @@ public class Lecture extends BaseActivity {
                     // setTitrage(null).
                     JSONObject obj = response.get("getcurrenttitle").getJSONObject("results");
                     String cover = obj.getString("image");
-                    if (cover == "null") {
+                    if (cover.equals("null")) {
                         cover = null;
                     }
                     String streamInfoUrl = null;

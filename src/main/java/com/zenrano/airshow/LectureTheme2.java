@@ -764,10 +764,13 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
         int screenWidth = params.get("width");
         int screenHeight = params.get("height");
 
-        Bitmap bitmapTemp = Bitmap.createScaledBitmap(cover, screenHeight, screenHeight, false);
+        // A square as large as the screen's longer side, cropped to the screen around its centre,
+        // so a landscape screen gets a background too.
+        int side = Math.max(screenWidth, screenHeight);
+        Bitmap bitmapTemp = Bitmap.createScaledBitmap(cover, side, side, false);
 
-        int x = (screenHeight / 2) - (screenWidth / 2);
-        Bitmap croppedBitmap = Bitmap.createBitmap(bitmapTemp, x, 0, screenWidth, screenHeight);
+        int x = (side / 2) - (screenWidth / 2);
+        Bitmap croppedBitmap = Bitmap.createBitmap(bitmapTemp, x, (side / 2) - (screenHeight / 2), screenWidth, screenHeight);
         bitmapTemp.recycle();
 
         Bitmap blurCover = null;
@@ -827,9 +830,10 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
             int screenHeight = params.get("height");
 
             try {
-                Bitmap bitmapTemp = Bitmap.createScaledBitmap(blurBG, screenHeight, screenHeight, false);
-                int x = (screenHeight / 2) - (screenWidth / 2);
-                Bitmap croppedBitmap = Bitmap.createBitmap(bitmapTemp, x, 0, screenWidth, screenHeight);
+                int side = Math.max(screenWidth, screenHeight);
+                Bitmap bitmapTemp = Bitmap.createScaledBitmap(blurBG, side, side, false);
+                int x = (side / 2) - (screenWidth / 2);
+                Bitmap croppedBitmap = Bitmap.createBitmap(bitmapTemp, x, (side / 2) - (screenHeight / 2), screenWidth, screenHeight);
                 bitmapTemp.recycle();
                 Bitmap blurCover = null;
 
@@ -868,7 +872,9 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
                 BitmapDrawable bluredCover = new BitmapDrawable(blurCover);
                 setCover(TopBG, bluredCover);
             } catch (Exception e){
-                setPochetteDefaut(true);
+                // pochetteCourante is already the default cover here (setPochetteDefaut is the only
+                // caller), so it is shown without the blurred background.
+                setCover(TopBG, null);
             }
         } else {
             setCover(TopBG, null);
@@ -1026,9 +1032,8 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
         if (currentTrack != null) {
             enableBtnPartage();
 
-            // This compares references, so a "null" string built at runtime from JSON still
-            // passes. Only a literal "null" is filtered out.
-            if (currentTrack.artiste !=  null && currentTrack.artiste != "null") {
+            // The text "null" is treated as no artist, so the previous artist stays on screen.
+            if (currentTrack.artiste !=  null && !currentTrack.artiste.equals("null")) {
                 artiste.setText(currentTrack.artiste);
             }
 
@@ -1202,6 +1207,15 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
     public void onDestroy() {
         super.onDestroy();
         mMediaBrowser.disconnect();
+        // The alarm timer, the preference listeners and the controller callback hold this screen
+        // and could still start playback; a new screen sets up its own in init().
+        this.timer_reveil.cancel();
+        preferences.unregisterOnSharedPreferenceChangeListener(sharedListener);
+        prefCurrentTrack.unregisterOnSharedPreferenceChangeListener(currentTrackListener);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
+        if (controller != null) {
+            controller.unregisterCallback(mMediaControllerCallback);
+        }
     }
 
     protected boolean shouldShowControls() {
@@ -1619,9 +1633,8 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
 
                     String currentTitleCover = currentTitle.getString("image");
 
-                    // This compares references, so a JSON value of "null" usually stays as the
-                    // string and is then loaded as a URL.
-                    if(currentTitleCover == "null") {
+                    // The text "null" (a JSON null) means no cover.
+                    if(currentTitleCover.equals("null")) {
                         currentTitleCover = null;
                     }
 

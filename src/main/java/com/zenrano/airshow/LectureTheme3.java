@@ -87,9 +87,9 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
 
     private static final String TAG = LogHelper.makeLogTag(LectureTheme3.class);
     @ViewById
-    protected static ImageView streamLogo;
+    protected ImageView streamLogo;
     @ViewById
-    protected static TextView streamName;
+    protected TextView streamName;
     protected boolean isPlaying = false;
     @Extra
     protected int idonglet;
@@ -249,6 +249,15 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
 
         super.onDestroy();
         mMediaBrowser.disconnect();
+        // The alarm timer, the preference listeners and the controller callback hold this screen
+        // and could still start playback; a new screen sets up its own in init().
+        timer_reveil.cancel();
+        preferences.unregisterOnSharedPreferenceChangeListener(sharedListener);
+        prefCurrentTrack.unregisterOnSharedPreferenceChangeListener(currentTrackListener);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
+        if (controller != null) {
+            controller.unregisterCallback(mMediaControllerCallback);
+        }
     }
 
     @Override
@@ -737,7 +746,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
 
             enableBtnPartage();
 
-            if (currentTrack.artiste != null && currentTrack.artiste != "null") {
+            if (currentTrack.artiste != null && !currentTrack.artiste.equals("null")) {
 
                 currentArtist.setText(currentTrack.artiste);
             }
@@ -1524,7 +1533,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
                     JSONObject results = result.get("getcurrenttitle").getJSONObject("results");
 
                     // The string "null" marks a missing image.
-                    String image = results.getString("image") != "null" ? results.getString("image") : null;
+                    String image = !results.getString("image").equals("null") ? results.getString("image") : null;
                     String buyLink = null;
                     // A buy link is kept only if it is present and is neither "null" nor empty.
                     if (results.has("url") && !results.getString("url").equals("null") && !results.getString("url").equals("")){

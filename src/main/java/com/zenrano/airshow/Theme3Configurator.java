@@ -51,10 +51,10 @@ public class Theme3Configurator {
             Canvas canvas = new Canvas();
             canvas.drawPath(path, myPaint);
 
-            // Two full-size views are added on top of the children: top is drawn in the start
+            // Two full-size views are added behind the children: top is drawn in the start
             // color, bottom in the end color, split along a slanted line.
-            layout.addView(new CanvasView(ctx, colorGradientStart, true, layout));
-            layout.addView(new CanvasView(ctx, colorGradientEnd, false, layout));
+            layout.addView(new CanvasView(ctx, colorGradientStart, true, layout), 0);
+            layout.addView(new CanvasView(ctx, colorGradientEnd, false, layout), 1);
         } else if(displayMode.equals("gradient")){
             // Replaced below by the PaintDrawable; only the last setBackground takes effect.
             GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{

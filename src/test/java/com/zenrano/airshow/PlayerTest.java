@@ -1,24 +1,33 @@
 package com.zenrano.airshow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.makeramen.roundedimageview.RoundedDrawable;
 import com.zenrano.airshow.autov2.utils.ApiHelper;
 
 import java.io.File;
@@ -26,11 +35,16 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -155,5 +169,73 @@ public class PlayerTest extends AppTestBase {
         } finally {
             server.data = new File("stubs/data");
         }
+    }
+
+    @Test
+    public void hdButtonOfTheme1SwitchesThePlayingStream() throws Exception {
+        Lecture_ player = open(Lecture_.class);
+        player.findViewById(R.id.playButton).performClick();
+        assertTrue(Device.waitFor(() -> playing(player, "101", DEMO), 5000));
+        player.findViewById(R.id.bouton_hd).performClick();
+        assertTrue(Device.waitFor(() -> playing(player, "101", DEMO_HD), 5000));
+    }
+
+    @Test
+    public void destroyedPlayersStopTheirAlarmTimerAndFollowNoTrackOrState() throws Exception {
+        for (Class<? extends Activity> cls : java.util.Arrays.asList(Lecture_.class, LectureTheme2_.class, LectureTheme3_.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, playerIntent(cls)).setup();
+            Activity player = screen.get();
+            assertTrue(Device.waitFor(() -> MediaControllerCompat.getMediaController(player) != null, 5000));
+            screen.destroy();
+            Timer timer = ReflectionHelpers.getField(player, "timer_reveil");
+            assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0));
+            app.getSharedPreferences("CURRENT_TRACK", 0).edit().putString("CURRENT_METADATA", "{\"CURRENT_TITLE\": \"Gone\"}").commit();
+            MediaControllerCompat controller = MediaControllerCompat.getMediaController(player);
+            controller.getTransportControls().playFromMediaId("101", null);
+            assertTrue(Device.waitFor(() -> state(player) == PlaybackStateCompat.STATE_PLAYING, 5000));
+            assertNotEquals("Gone", text(player, cls == LectureTheme3_.class ? R.id.currentTitle : R.id.titre));
+            assertFalse(ReflectionHelpers.<Boolean>getField(player, "isPlaying"));
+            controller.getTransportControls().pause();
+            assertTrue(Device.waitFor(() -> state(player) == PlaybackStateCompat.STATE_PAUSED, 5000));
+        }
+    }
+
+    @Test
+    public void theme2InLandscapeShowsTheDefaultCoverThenTheTrackCoverBlurredAndReleasesTheBlur() throws Exception {
+        // Radio 101 plays one track with a cover.
+        File data = Files.createTempDirectory("data").toFile();
+        Files.copy(new File("stubs/data/apps.json").toPath(), new File(data, "apps.json").toPath());
+        Files.write(new File(data, "playlist.json").toPath(), ("{\"101\": [{\"title\": \"Lit\", \"artist\": \"A\", \"duration\": 3600,"
+                + " \"image\": \"http://localhost:18080/images/cover_a.png\"}]}").getBytes());
+        server.data = data;
+        try {
+            RuntimeEnvironment.setQualifiers("+land");
+            ShadowCloseGuard.reset();
+            LectureTheme2_ player = open(LectureTheme2_.class);
+            ImageView cover = player.findViewById(R.id.pochetteview);
+            View background = player.findViewById(R.id.background_image);
+            Bitmap defaultCover = ((BitmapDrawable) AppConfig.getInstance(app).images.get("pochette")).getBitmap();
+            assertNotNull(background.getBackground());
+            assertTrue(Device.waitFor(() -> ((RoundedDrawable) cover.getDrawable()).getSourceBitmap() != defaultCover, 10000));
+            assertNotNull(background.getBackground());
+            for (Throwable unreleased : ShadowCloseGuard.getErrors()) {
+                assertFalse(java.util.Arrays.toString(unreleased.getStackTrace()).contains("Blur.fastblur"));
+            }
+        } finally {
+            server.data = new File("stubs/data");
+        }
+    }
+
+    @Test
+    public void bicolorBackgroundStaysBehindTheLayoutsControls() {
+        ConstraintLayout layout = new ConstraintLayout(app);
+        Button control = new Button(app);
+        layout.addView(control);
+        new Theme3Configurator(app).configureBackground(layout, Color.RED, Color.BLUE, "bicolor");
+        assertSame(control, layout.getChildAt(layout.getChildCount() - 1));
     }
 }

@@ -112,7 +112,7 @@ public class RemoteJSONSource implements MusicProviderSource {
         try {
             URLConnection urlConnection = new URL(urlString).openConnection();
             reader = new BufferedReader(
-                    new InputStreamReader(urlConnection.getInputStream(), "iso-8859-1"));
+                    new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
