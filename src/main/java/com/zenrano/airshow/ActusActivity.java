@@ -144,7 +144,7 @@ public class ActusActivity extends BaseOtherActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 URL url = new URL(this.url);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
