@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnBufferingUpdateListener;
@@ -117,7 +118,7 @@ public class ActusDetailsActivity extends BaseOtherActivity implements View.OnTo
 				getString(R.string.share_article),
 				item.get("title").toString(), nomradio);
 
-		  content.setBackgroundColor(0x0000);
+		  content.setBackgroundColor(Color.TRANSPARENT);
 
         Typeface bold = Typeface.createFromAsset(getAssets(), "fonts/helvetica-neue-bold.ttf");
         Typeface light = Typeface.createFromAsset(getAssets(), "fonts/helvetica-neue-light.otf");
@@ -129,8 +130,6 @@ public class ActusDetailsActivity extends BaseOtherActivity implements View.OnTo
         if(item.get("author") != null)
         	date_auteur.append(" - " + item.get("author"));
         date_auteur.setTypeface(light);
-
-        final ImageView photo = this.photo;
 
         if(item.get("image") != null) {
 
@@ -271,15 +270,15 @@ public class ActusDetailsActivity extends BaseOtherActivity implements View.OnTo
 		int duration = mp.getDuration();
 		int currentPosition = mp.getCurrentPosition();
 
-		String remaintime = "";
+		String totaltime = "";
 		String progresstime = "";
 
 		int minutos = (duration / 1000) / 60;
 		int multipo = minutos * 60;
 		int segundos = (duration / 1000) - multipo;
-		remaintime = String.format("%02d:%02d", minutos, segundos);
+		totaltime = String.format("%02d:%02d", minutos, segundos);
 
-		total_time.setText(remaintime);
+		total_time.setText(totaltime);
 
 		int minutos2 = (currentPosition / 1000) / 60;
 		int multipo2 = minutos2 * 60;
@@ -357,7 +356,7 @@ public class ActusDetailsActivity extends BaseOtherActivity implements View.OnTo
 	private class DownloadFilesTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... args00) {
+		protected Void doInBackground(Void... params) {
 
 		try {
 			mp.setDataSource(item.get("audio").toString());
