@@ -292,22 +292,22 @@ public class ListeReveilsActivity extends BaseOtherActivity {
      * position to find the alarm to toggle or edit.
      */
     private class ItemAdapter extends BaseAdapter implements View.OnClickListener {
-        private final List<ReveilItem> articles;
+        private final List<ReveilItem> reveils;
         private LayoutInflater layoutInflater;
 
         public ItemAdapter() {
-            articles = new ArrayList<ReveilItem>();
+            reveils = new ArrayList<ReveilItem>();
             layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
         public int getCount() {
-            return articles.size();
+            return reveils.size();
         }
 
         @Override
         public ReveilItem getItem(int position) {
-            return articles.get(position);
+            return reveils.get(position);
         }
 
         @Override
@@ -413,7 +413,7 @@ public class ListeReveilsActivity extends BaseOtherActivity {
         public void addItems(List<ReveilItem> items) {
             // Items are inserted at the front. The adapter is always new and empty, so this keeps
             // the storage order.
-            articles.addAll(0, items);
+            reveils.addAll(0, items);
         }
     }
 
