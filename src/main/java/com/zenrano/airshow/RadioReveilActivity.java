@@ -160,7 +160,7 @@ public class RadioReveilActivity extends BaseOtherActivity
         Typeface Led = Typeface.createFromAsset(getAssets(), "fonts/Segment7Standard.otf");
         Typeface Led2 = Typeface.createFromAsset(getAssets(), "fonts/DS-DIGII.TTF");
 
-        ImageView alarm1 = (ImageView) findViewById(R.id.alarme_actif);
+        ImageView alarmeActif = (ImageView) findViewById(R.id.alarme_actif);
 
         j_lun.setTypeface(Led2);
         j_mar.setTypeface(Led2);
@@ -201,7 +201,7 @@ public class RadioReveilActivity extends BaseOtherActivity
                     // and ends the scan.
                     if(object.getInt("0") == 1)
                     {
-                        alarm1.setImageResource(R.drawable.ios7_bell);
+                        alarmeActif.setImageResource(R.drawable.ios7_bell);
                         alarm = true;
                     }
                 } catch (JSONException e) {
@@ -231,25 +231,25 @@ public class RadioReveilActivity extends BaseOtherActivity
         {
             case Calendar.MONDAY:
                 // Today's weekday is enlarged to 25; the other days keep their layout size.
-                j_lun.setTextSize(Float.parseFloat("25"));
+                j_lun.setTextSize(25);
                 break;
             case Calendar.TUESDAY:
-                j_mar.setTextSize(Float.parseFloat("25"));
+                j_mar.setTextSize(25);
                 break;
             case Calendar.WEDNESDAY:
-                j_mer.setTextSize(Float.parseFloat("25"));
+                j_mer.setTextSize(25);
                 break;
             case Calendar.THURSDAY:
-                j_jeu.setTextSize(Float.parseFloat("25"));
+                j_jeu.setTextSize(25);
                 break;
             case Calendar.FRIDAY:
-                j_ven.setTextSize(Float.parseFloat("25"));
+                j_ven.setTextSize(25);
                 break;
             case Calendar.SATURDAY:
-                j_sam.setTextSize(Float.parseFloat("25"));
+                j_sam.setTextSize(25);
                 break;
             case Calendar.SUNDAY:
-                j_dim.setTextSize(Float.parseFloat("25"));
+                j_dim.setTextSize(25);
                 break;
         }
 
