@@ -375,7 +375,7 @@ public class LivefeedActivity extends BaseOtherActivity {
             final float scale = getResources().getDisplayMetrics().density;
 
             Display display = getWindowManager().getDefaultDisplay();
-            android.graphics.Point size = new android.graphics.Point();
+            Point size = new Point();
             display.getSize(size);
             int width = size.x;
 
