@@ -611,8 +611,8 @@ public class LivefeedActivity extends BaseOtherActivity {
                         } else {
                             lp2.addRule(RelativeLayout.BELOW, R.id.message);
                         }
-                        // -1 is RelativeLayout.TRUE, centring the link button in its parent.
-                        lp2.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        // Centres the link button in its parent.
+                        lp2.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         lp2.setMargins(0, (int) (10 * scale), 0, 0);
 
                         elements.addView(lien, lp2);
@@ -688,7 +688,7 @@ public class LivefeedActivity extends BaseOtherActivity {
                         } else {
                             lp2.addRule(RelativeLayout.BELOW, R.id.message);
                         }
-                        lp2.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                        lp2.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                         lp2.setMargins(0, (int) (10 * scale), 0, 0);
 
                         elements.addView(lien, lp2);
