@@ -90,7 +90,7 @@ public class LivefeedActivity extends BaseOtherActivity {
     SwipeRefreshLayout swipeContainer;
 
     private LivefeedItem itemToShare;
-    private Timer t;
+    private Timer timer;
 
     @Override
     protected void init() {
@@ -119,15 +119,15 @@ public class LivefeedActivity extends BaseOtherActivity {
         liste.setAdapter(itemsAdapter);
 
         // The timer is kept in a field so that onDestroy cancels it.
-        t = new Timer(true);
+        timer = new Timer(true);
         // Polls at once and then every 20 000 ms, each tick starting a fresh fetch task; the timer
         // is a daemon, so it does not by itself keep the process alive.
-        t.scheduleAtFixedRate(refreshLivefeedTask, 0, 20000);
+        timer.scheduleAtFixedRate(refreshLivefeedTask, 0, 20000);
     }
 
     @Override
     protected void onDestroy() {
-        t.cancel();
+        timer.cancel();
         super.onDestroy();
     }
 
