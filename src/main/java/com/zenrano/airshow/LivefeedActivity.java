@@ -912,8 +912,8 @@ public class LivefeedActivity extends BaseOtherActivity {
 
         qst.setText(question);
 
-        final Dialog dialogsondage2 = new Dialog(this);
-        dialogsondage2.setContentView(dialogsondage);
+        final Dialog dialog = new Dialog(this);
+        dialog.setContentView(dialogsondage);
 
         buttonEnvoyerVote.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -927,25 +927,25 @@ public class LivefeedActivity extends BaseOtherActivity {
 
                     // The sent answer number comes from the button's position in the group, not
                     // from its view id.
-                    new postVote(id, listReponses.indexOfChild(vv), getApplicationContext(), dialogsondage2).execute();
+                    new postVote(id, listReponses.indexOfChild(vv), getApplicationContext(), dialog).execute();
                 }
             }
         });
 
         buttonCancelDedi.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                dialogsondage2.dismiss();
+                dialog.dismiss();
             }
         });
 
-        Window dialogwindow = dialogsondage2.getWindow();
+        Window dialogwindow = dialog.getWindow();
         dialogwindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         WindowManager.LayoutParams wlp = dialogwindow.getAttributes();
         wlp.gravity = Gravity.TOP;
         dialogwindow.setAttributes(wlp);
 
-        dialogsondage2.show();
+        dialog.show();
     }
 
     /**
