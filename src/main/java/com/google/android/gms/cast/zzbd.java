@@ -12,8 +12,6 @@ final class zzbd implements Runnable {
     }
 
     public final void run() {
-        zzbj owner = this.owner;
-        int code = this.code;
         // Code 0 sets zzz to 2 and calls zza() on every zzp in zzy. Any other code sets zzz to 1,
         // passes the code to zzb() on each, then calls zzV().
         if (code == 0) {
