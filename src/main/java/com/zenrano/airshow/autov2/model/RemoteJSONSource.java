@@ -64,7 +64,6 @@ public class RemoteJSONSource implements MusicProviderSource {
 	            // Network fallback; this returns null when the request fails for any reason other
 	            // than bad JSON.
 	            jsonObj = fetchJSONFromUrl(feedUrl);
-	            new ArrayList<JSONObject>();
 	            fluxL = ((JSONObject) jsonObj.getJSONArray("onglets").get(0))
 	                    .getJSONArray(JSON_MUSIC);
             }
