@@ -99,7 +99,7 @@ public abstract class BaseActivity extends Activity {
         if(right_view != null){
             right_view.setBackgroundColor(Color.parseColor(menubgcolor));
         }
-    	String backgroundMenu = (String) config.properties.get("backgroundmenuappfield");;
+    	String backgroundMenu = (String) config.properties.get("backgroundmenuappfield");
     	String themeMenu = (String) config.properties.get("themeMenu");
     	// Only themes "2" and "3" keep the left drawer menu; any other theme removes it and
     	// showMenu opens MenuActivity_ instead.
@@ -176,7 +176,7 @@ public abstract class BaseActivity extends Activity {
         // Scans tabs until the first one of type "radio"; with no radio tab, onglets.get(k) runs
         // past the end and throws.
         while (!onglet_radio) {
-            Map<String, Object> infosonglets = (Map<String, Object>) onglets.get(k);
+            Map<String, Object> infosonglets = onglets.get(k);
             if (infosonglets.get("type").equals("radio")) {
                 for (Map.Entry<String,Object> infomenu : infosonglets.entrySet()) {
                     if (infomenu.getKey().equals("flux")) {
@@ -345,7 +345,7 @@ public abstract class BaseActivity extends Activity {
 	            // Copies every tab attribute except "flux" as a String extra; String.valueOf maps
 	            // a null value to "null", which is turned back into a null extra.
 	            for (Map.Entry<String, Object> attr : infosonglet.entrySet()) {
-	            	String key = (String) attr.getKey();
+	            	String key = attr.getKey();
 	            	if (!key.equals("flux")) {
 			            String data = String.valueOf(attr.getValue());
 			            // Identity comparison: it matches only when valueOf returned the interned
