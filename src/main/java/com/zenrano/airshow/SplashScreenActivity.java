@@ -69,7 +69,7 @@ public class SplashScreenActivity extends Activity {
 
         // Runtime permissions exist only from API 23; older versions got the permission at
         // install, so they go straight on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                    ActivityCompat.requestPermissions(this,
@@ -181,9 +181,9 @@ public class SplashScreenActivity extends Activity {
         } else {
             // Throws if "pubOption" or "pubProvider" is absent from the config.
             final boolean showAds = appConfig.properties.get("pubOption").equals("YES");
-            final boolean rbmAd = showAds && appConfig.properties.get("pubProvider").equals("admob");
+            final boolean admobAd = showAds && appConfig.properties.get("pubProvider").equals("admob");
 
-            if (showAds && rbmAd) {
+            if (showAds && admobAd) {
                 if (!alreadyLoad) {
                     //Check if Admob is active
                     if (appConfig.properties.get("admobId") != null) {
@@ -208,7 +208,7 @@ public class SplashScreenActivity extends Activity {
 
 
                                                      @Override
-                                                     public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
+                                                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                                                          // call next activity
                                                          launchApplication();
                                                      }
