@@ -1,9 +1,10 @@
 /*
  * Stand-in for the radio's servers, which can't be had here: the app's API (status, configuration,
- * images, push tokens), the accounts API (now playing, covers, buy links) and, later, the other
- * endpoints the app calls. Plain HTTP on localhost:18080, HTTPS on localhost:18443 with a
- * self-signed certificate the build makes (target/standin.p12). Every answer is computed from the
- * data files in stubs/data and from the request.
+ * images, push tokens), the accounts API (now playing, covers, buy links) and, through NewsApi,
+ * LivefeedApi, SiteApi and VoteApi, the other endpoints the app calls. Plain HTTP on
+ * localhost:18080, HTTPS on localhost:18443 with a self-signed certificate the build makes
+ * (target/standin.p12). Every answer is computed from the data files in stubs/data and from the
+ * request.
  */
 package standin;
 
