@@ -165,7 +165,7 @@ public class ActusTest extends AppTestBase {
         assertEquals(3_600_000, ((SeekBar) audio.findViewById(R.id.media_seekbar)).getMax());
         play.performClick();
         assertEquals(View.VISIBLE, pause.getVisibility());
-        assertTrue(((android.media.MediaPlayer) ReflectionHelpers.getField(audio, "mp")).isPlaying());
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(audio, "mp")).isPlaying());
         pause.performClick();
         assertEquals(View.VISIBLE, play.getVisibility());
         audio.findViewById(R.id.btn_retour).performClick();

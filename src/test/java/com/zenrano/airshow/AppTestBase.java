@@ -1,7 +1,6 @@
 package com.zenrano.airshow;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
@@ -63,9 +62,5 @@ public abstract class AppTestBase {
             intent.putExtra(m.getKey(), "null".equals(m.getValue()) ? null : m.getValue());
         }
         return intent;
-    }
-
-    protected Context context() {
-        return app;
     }
 }

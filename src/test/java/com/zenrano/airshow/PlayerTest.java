@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -193,7 +194,7 @@ public class PlayerTest extends AppTestBase {
                 public void run() {
                 }
             }, 0));
-            app.getSharedPreferences("CURRENT_TRACK", 0).edit().putString("CURRENT_METADATA", "{\"CURRENT_TITLE\": \"Gone\"}").commit();
+            app.getSharedPreferences("CURRENT_TRACK", Context.MODE_PRIVATE).edit().putString("CURRENT_METADATA", "{\"CURRENT_TITLE\": \"Gone\"}").commit();
             MediaControllerCompat controller = MediaControllerCompat.getMediaController(player);
             controller.getTransportControls().playFromMediaId("101", null);
             assertTrue(Device.waitFor(() -> state(player) == PlaybackStateCompat.STATE_PLAYING, 5000));
