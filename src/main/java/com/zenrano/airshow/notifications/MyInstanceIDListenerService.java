@@ -21,7 +21,7 @@ public class MyInstanceIDListenerService {
     /**
      * Once the push client has a token, posts it (with platform=android) off the main thread.
      */
-    public static void sendFirebaseTokenWhenReady(Context context) {
+    public void sendFirebaseTokenWhenReady(Context context) {
         final String token = FirebaseMessaging.getInstance(context).getToken();
         if (token == null) return;
         final String url = context.getString(R.string.API_URL) + "/app/" + context.getString(R.string.APP_ID)
