@@ -27,12 +27,14 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.TimerTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Menus (theme 1 grid, themes 2/3 drawer) and the web page and HTML tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +142,8 @@ public class MenusTest extends AppTestBase {
         assertEquals(LivefeedActivity_.class, live.getClass());
         assertEquals(6, live.getIntent().getIntExtra("idonglet", -1));
         assertEquals("Live", live.getIntent().getStringExtra("titre"));
+        // The live feed's 20 s polling would outlive the test and reach the next tests' server log.
+        ((TimerTask) ReflectionHelpers.getField(live, "refreshLivefeedTask")).cancel();
     }
 
     @Test
