@@ -217,7 +217,7 @@ public class Lecture extends BaseActivity {
     private MediaMetadataCompat activeRadio;
     private MusicProvider mMusicProvider;
 
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             // This verifier only delegates to the platform's default hostname verifier.
@@ -1078,7 +1078,7 @@ public class Lecture extends BaseActivity {
     private void voteHasBeenSent(int vote) {
         String[] chunks = ((String) this.streamDetailsForHD.get("urlFlux")).split("/");
         String radio_slug = chunks[4];
-        new PlaftormAPIAsync(radio_slug, vote).execute();
+        new PlatformAPIAsync(radio_slug, vote).execute();
     }
 
     static class ViewHolderFlux {
@@ -1282,12 +1282,12 @@ public class Lecture extends BaseActivity {
         }
     }
 
-    private class PlaftormAPIAsync extends AsyncTask<String, Void, Map<String, JSONObject>> {
+    private class PlatformAPIAsync extends AsyncTask<String, Void, Map<String, JSONObject>> {
 
         private final String radio_slug;
         private final int vote;
 
-        private PlaftormAPIAsync(String radio_slug, int vote) {
+        private PlatformAPIAsync(String radio_slug, int vote) {
             this.radio_slug = radio_slug;
             this.vote = vote;
         }

@@ -1388,7 +1388,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
 
     private void voteHasBeenSent(int value) {
         String radioUUID = ((String)this.streamDetailsForHD.get("urlFlux")).split("/")[4];
-        PlaftormAPIAsync task = new PlaftormAPIAsync(radioUUID, value);
+        PlatformAPIAsync task = new PlatformAPIAsync(radioUUID, value);
         task.execute();
     }
 
@@ -1438,11 +1438,11 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
      * First step of a vote: looks up radio_id for the slug. If that lookup fails, no vote is sent
      * and no message is shown.
      */
-    private class PlaftormAPIAsync extends AsyncTask<String, Void, Map<String, JSONObject>> {
+    private class PlatformAPIAsync extends AsyncTask<String, Void, Map<String, JSONObject>> {
         private final String radio_slug;
         private final int vote;
 
-        private PlaftormAPIAsync(String radio_slug, int vote) {
+        private PlatformAPIAsync(String radio_slug, int vote) {
             this.radio_slug  = radio_slug;
             this.vote = vote;
         }
@@ -1700,7 +1700,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
     }
 
     // Delegates to the platform's default hostname check
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             // Delegates straight to the platform default, so hostnames are checked exactly as by
             // default.

@@ -1032,7 +1032,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
     private void voteHasBeenSent(int mode) {
 
         String platformID = ((String) streamDetailsForHD.get("urlFlux")).split("/")[4];
-        new PlaftormAPIAsync(platformID, mode).execute();
+        new PlatformAPIAsync(platformID, mode).execute();
     }
 
     public void displayVoteResult(String message, boolean titreVote, boolean isError) {
@@ -1161,7 +1161,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
         }
     };
 
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 
         public boolean verify(String hostname, SSLSession session) {
 
@@ -1174,12 +1174,12 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
      * Looks up the radio_id for a stream slug on the platform API. The result map is empty when
      * the request or the parsing fails.
      */
-    private class PlaftormAPIAsync extends AsyncTask<String, Void, Map<String, JSONObject>> {
+    private class PlatformAPIAsync extends AsyncTask<String, Void, Map<String, JSONObject>> {
 
         private final String radio_slug;
         private final int vote;
 
-        private PlaftormAPIAsync(String radioSlug, int vote) {
+        private PlatformAPIAsync(String radioSlug, int vote) {
             this.radio_slug = radioSlug;
             this.vote = vote;
         }
