@@ -943,7 +943,7 @@ public class Lecture extends BaseActivity {
                 // after it.
                 while (reveil != "") {
                     String keyHeure;
-                    String laMinute = "";
+                    String stateReveil = "";
                     String leJour;
                     try {
                         JSONObject json = new JSONObject(reveil);
@@ -951,7 +951,7 @@ public class Lecture extends BaseActivity {
                         // seconds so it parses with the HH:mm:ss pattern.
                         keyHeure = json.getString("9");
                         keyHeure = keyHeure + ":00";
-                        laMinute = json.getString("0");
+                        stateReveil = json.getString("0");
                         leJour = json.getString(String.valueOf(jour));
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -961,7 +961,7 @@ public class Lecture extends BaseActivity {
                     // An alarm only fires when its "0" flag is "1" and the flag for today's
                     // Calendar.DAY_OF_WEEK number is "1"; a JSON error leaves both empty and skips
                     // the alarm.
-                    if (laMinute.equals("1") && leJour.equals("1")) {
+                    if (stateReveil.equals("1") && leJour.equals("1")) {
                         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
                         try {
                             Date date1 = sdf.parse(heureState);

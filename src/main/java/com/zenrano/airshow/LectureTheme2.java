@@ -632,7 +632,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
             SharedPreferences pref = LectureTheme2.this.getSharedPreferences("reveils", 0);
             if(pref.getInt("count", 0) > 0) {
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-                Date reveil, serverTime;
+                Date reveil, now;
 
                 String json = "";
 
@@ -674,9 +674,9 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
 
                     if (stateReveil.equals("1") && joursReveil.equals("1")) {
                         try {
-                            serverTime = sdf.parse(time);
+                            now = sdf.parse(time);
                             reveil = sdf.parse(heureReveil);
-                            long periodeHeure = (serverTime.getTime() - reveil.getTime()) / 1000;
+                            long periodeHeure = (now.getTime() - reveil.getTime()) / 1000;
                             // The alarm fires when the current time is within 15 seconds either
                             // side of the alarm time. With the timer every 30 seconds, each tick
                             // covers a 31-second window, so one tick lands in it. For example, an

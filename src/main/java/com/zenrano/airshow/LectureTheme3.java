@@ -1111,7 +1111,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
                 while (reveil != "") {
                     //les variables dont on aura besoin
                     String timereveil = "";
-                    String lundi = "";
+                    String stateReveil = "";
                     String jourPlanifie = "";
                     try {
                         JSONObject json = new JSONObject(reveil);
@@ -1120,7 +1120,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
                         // Calendar.DAY_OF_WEEK (Sunday is 1).
                         timereveil = json.getString("9");
                         timereveil += ":00";
-                        lundi = json.getString("0"); //on récupère l'état d'activation du réveil
+                        stateReveil = json.getString("0"); //on récupère l'état d'activation du réveil
 
                         // If any key is missing, the JSONException leaves these strings empty, and
                         // the alarm is skipped for this tick.
@@ -1129,15 +1129,15 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
                         e.printStackTrace();
                     }
                     // Si le réveil est actif et que c'est le jour J pour lancer le direct
-                    if (lundi.equals("1") && jourPlanifie.equals("1")) {
-                        SimpleDateFormat spd = new SimpleDateFormat("HH:mm:ss");
+                    if (stateReveil.equals("1") && jourPlanifie.equals("1")) {
+                        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
                         Date instantPresentDate;
                         Date timereveilDate;
                         try {
                             /** On compare l'instant présent avec l'heure de départ du réveil,
                              *  si l'écart entre les deux est d'au plus 15s, on autorise le réveil */
-                            instantPresentDate = spd.parse(instantPresent);
-                            timereveilDate = spd.parse(timereveil);
+                            instantPresentDate = sdf.parse(instantPresent);
+                            timereveilDate = sdf.parse(timereveil);
                             long diff = instantPresentDate.getTime() - timereveilDate.getTime();
                             long seconde = diff / 1000;
                             // The window is 31 s wide (-15 to +15 inclusive) and the task runs
