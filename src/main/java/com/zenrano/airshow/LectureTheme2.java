@@ -1387,8 +1387,8 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
     }
 
     private void voteHasBeenSent(int value) {
-        String radioUUID = ((String)this.streamDetailsForHD.get("urlFlux")).split("/")[4];
-        PlatformAPIAsync task = new PlatformAPIAsync(radioUUID, value);
+        String radioSlug = ((String)this.streamDetailsForHD.get("urlFlux")).split("/")[4];
+        PlatformAPIAsync task = new PlatformAPIAsync(radioSlug, value);
         task.execute();
     }
 

@@ -1031,11 +1031,11 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
 
     private void voteHasBeenSent(int mode) {
 
-        String platformID = ((String) streamDetailsForHD.get("urlFlux")).split("/")[4];
-        new PlatformAPIAsync(platformID, mode).execute();
+        String radioSlug = ((String) streamDetailsForHD.get("urlFlux")).split("/")[4];
+        new PlatformAPIAsync(radioSlug, mode).execute();
     }
 
-    public void displayVoteResult(String message, boolean titreVote, boolean isError) {
+    public void displayVoteResult(String message, boolean isVoteUp, boolean isError) {
         Context context = getApplicationContext();
         // Inflater pour le layout du toast
         LayoutInflater inflater = getLayoutInflater();
@@ -1053,9 +1053,9 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
             voteUp.setEnabled(false);
             voteDown.setEnabled(false);
 
-            // titreVote is true for an up vote. After a vote is accepted, both buttons are
+            // isVoteUp is true for an up vote. After a vote is accepted, both buttons are
             // disabled and the opposite one is greyed.
-            if(titreVote) {
+            if(isVoteUp) {
                 voteDown.setColorFilter(getResources().getColor(R.color.light_gray));
             } else {
                 voteUp.setColorFilter(getResources().getColor(R.color.light_gray));
