@@ -397,9 +397,9 @@ public class Lecture extends BaseActivity {
 
         if (this.backgroundappfield != null && this.backgroundappfield.length() > 0) {
 
-            WindowManager wIndowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Point size = new Point();
-            wIndowManager.getDefaultDisplay().getRealSize(size);
+            windowManager.getDefaultDisplay().getRealSize(size);
             // Height divided by width, for example 2340 / 1080 is about 2.17, which counts as
             // tall.
             float screenRatio = (float) size.y / (float) size.x;
@@ -1058,8 +1058,8 @@ public class Lecture extends BaseActivity {
     }
 
     private boolean isOnWifiNetwork() {
-        // True only when the network of type 1 reported by ConnectivityManager is connected.
-        if (((ConnectivityManager) getSystemService("connectivity")).getNetworkInfo(1).isConnected()) {
+        // True only when the Wi-Fi network reported by ConnectivityManager is connected.
+        if (((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
             return true;
         }
         return false;
@@ -1116,12 +1116,12 @@ public class Lecture extends BaseActivity {
             View v = convertView;
             ViewHolderFlux viewHolder;
             if (v == null) {
-                LayoutInflater vi = (LayoutInflater) Lecture.this.getSystemService("layout_inflater");
+                LayoutInflater vi = (LayoutInflater) Lecture.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(this.textViewLayoutId, null);
                 viewHolder = new ViewHolderFlux();
                 viewHolder.titreflux = (TextView) v.findViewById(R.id.titreflux);
                 viewHolder.logoflux = (ImageView) v.findViewById(R.id.logoflux);
-                viewHolder.flux_separator = (View) v.findViewById(R.id.flux_separator);
+                viewHolder.flux_separator = v.findViewById(R.id.flux_separator);
                 viewHolder.content_flux_cell = (LinearLayout) v.findViewById(R.id.content_flux_cell);
                 v.setTag(viewHolder);
             } else {
