@@ -217,7 +217,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
 
         // This is the same LayoutParams object that setFluxQuality later changes. Width 0 hides
         // the HD button, and initialHDWidth brings it back.
-        params = (ViewGroup.LayoutParams) bouton_hd.getLayoutParams();
+        params = bouton_hd.getLayoutParams();
         initialHDWidth = params.width;
 
         configGenerale = AppConfig.getInstance(this).properties;
@@ -404,7 +404,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
 
             layout_titre_en_cours.setBackgroundColor(bottomAlphaColor);
         } else {
-            layout_titre_en_cours.setBackgroundColor(0x00000000);
+            layout_titre_en_cours.setBackgroundColor(Color.TRANSPARENT);
         }
 
         LayerDrawable layerDrawable = (LayerDrawable) volume.getProgressDrawable();
@@ -464,7 +464,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
                 }
             }
         };
-        preferences = getSharedPreferences("flux_info", 0);
+        preferences = getSharedPreferences("flux_info", MODE_PRIVATE);
         preferences.registerOnSharedPreferenceChangeListener(sharedListener);
 
 
@@ -629,7 +629,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
     private final TimerTask timerTaskReveil = new TimerTask() {
         @Override
         public void run() {
-            SharedPreferences pref = LectureTheme2.this.getSharedPreferences("reveils", 0);
+            SharedPreferences pref = LectureTheme2.this.getSharedPreferences("reveils", MODE_PRIVATE);
             if(pref.getInt("count", 0) > 0) {
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
                 Date reveil, now;
@@ -714,8 +714,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
 
-        boolean systemIsPlaying = isPlaying;
-        if (systemIsPlaying) {
+        if (isPlaying) {
             int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_UP:
@@ -1325,7 +1324,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
                 // The selected radio gets a black tint at alpha 0x1E (30/255, about 12%).
                 viewHolder.content_flux_cell.setBackgroundColor(Color.argb(0x1E, 0x00, 0x00, 0x00));
             } else {
-                viewHolder.content_flux_cell.setBackgroundColor(0x00000000);
+                viewHolder.content_flux_cell.setBackgroundColor(Color.TRANSPARENT);
             }
 
             return convertView;
@@ -1396,7 +1395,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
         Context context = getApplicationContext();
 
         LayoutInflater layoutInflater
-                = (LayoutInflater)getLayoutInflater();
+                = getLayoutInflater();
 
         View layout = null;
 
