@@ -367,7 +367,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
             btn_partager.setImageResource(R.drawable.btn_share);
             btn_partager.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    String radioID = (String) configGenerale.get("nomRadio");
+                    String radioName = (String) configGenerale.get("nomRadio");
 
                     Intent sharingIntent = new Intent();
                     sharingIntent.setAction(Intent.ACTION_SEND);
@@ -375,7 +375,7 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
                             Intent.EXTRA_TEXT, String.format(
                                     getString(R.string.listening) + " " +  configGenerale.get("urlGooglePlay").toString(),
                                     currentTrack.toString(),
-                                    radioID
+                                    radioName
                             )
                     );
                     sharingIntent.setType("text/plain");
@@ -473,22 +473,20 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-                String CURRENT_METADATA = "";
-
                 try {
 
                     // A missing key yields "", which is not valid JSON. The JSONException then
                     // goes through setTitrage(null), the same as clearing the track.
-                    JSONObject jsonMetadata = new JSONObject(sharedPreferences.getString("CURRENT_METADATA", CURRENT_METADATA));
+                    JSONObject jsonMetadata = new JSONObject(sharedPreferences.getString("CURRENT_METADATA", ""));
 
-                    Song currentTrack = new Song(
+                    Song newTrack = new Song(
 
                             jsonMetadata.has("CURRENT_TITLE") ? jsonMetadata.getString("CURRENT_TITLE") : "",
-                            jsonMetadata.has("CURRENT_ARTIST") ? jsonMetadata.getString("CURRENT_ARTIST") : CURRENT_METADATA,
+                            jsonMetadata.has("CURRENT_ARTIST") ? jsonMetadata.getString("CURRENT_ARTIST") : "",
                             jsonMetadata.has("CURRENT_COVER") ? jsonMetadata.getString("CURRENT_COVER") : null
                     );
 
-                    setTitrage(currentTrack);
+                    setTitrage(newTrack);
 
                 } catch (JSONException e) {
 
@@ -777,9 +775,9 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
 
         /** PATCH OOM **/
 
-        final Double totalWeMaxTotal = new Double(Runtime.getRuntime().totalMemory()/(1024*1024));
-        final Double maxWeMaxTotal = new Double(Runtime.getRuntime().maxMemory()/(1024*1024));
-        final Double percentFull = totalWeMaxTotal/maxWeMaxTotal * 100.0;
+        final Double totalMemoryMb = new Double(Runtime.getRuntime().totalMemory()/(1024*1024));
+        final Double maxMemoryMb = new Double(Runtime.getRuntime().maxMemory()/(1024*1024));
+        final Double percentFull = totalMemoryMb/maxMemoryMb * 100.0;
 
         float density = getResources().getDisplayMetrics().density;
 
@@ -838,9 +836,9 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
 
                 /** PATCH OOM **/
 
-                final Double totalWeMaxTotal = new Double(Runtime.getRuntime().totalMemory()/(1024*1024));
-                final Double maxWeMaxTotal = new Double(Runtime.getRuntime().maxMemory()/(1024*1024));
-                final Double percentFull = totalWeMaxTotal/maxWeMaxTotal * 100.0;
+                final Double totalMemoryMb = new Double(Runtime.getRuntime().totalMemory()/(1024*1024));
+                final Double maxMemoryMb = new Double(Runtime.getRuntime().maxMemory()/(1024*1024));
+                final Double percentFull = totalMemoryMb/maxMemoryMb * 100.0;
 
                 float density = getResources().getDisplayMetrics().density;
 
@@ -1299,18 +1297,18 @@ public class LectureTheme2 extends BaseActivity implements MediaBrowserProvider 
 
             viewHolder.titreflux.setTextColor(Color.parseColor(menuColor));
 
-            int bottomAlphaColor = Color.parseColor(menuColor);
+            int separatorColor = Color.parseColor(menuColor);
 
-            bottomAlphaColor = Color.argb(
-                    Math.round(Color.alpha(bottomAlphaColor) * 0.3f),
-                    Color.red(bottomAlphaColor),
-                    Color.green(bottomAlphaColor),
-                    Color.blue(bottomAlphaColor)
+            separatorColor = Color.argb(
+                    Math.round(Color.alpha(separatorColor) * 0.3f),
+                    Color.red(separatorColor),
+                    Color.green(separatorColor),
+                    Color.blue(separatorColor)
             );
 
 
 
-            viewHolder.flux_separator.setBackgroundColor(bottomAlphaColor);
+            viewHolder.flux_separator.setBackgroundColor(separatorColor);
 
             viewHolder.position = position;
 
