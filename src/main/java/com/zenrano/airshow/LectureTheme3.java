@@ -300,7 +300,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
                 theme3_backgroundType);
         configurator.configureHeader(headerLayout, menuButton, streamButton, streamName,
                 Color.parseColor(theme3_headerForegroundColor),
-                theme3_header.equals("YES") ? Color.parseColor(theme3_headerBackgroundColor) : 0);
+                theme3_header.equals("YES") ? Color.parseColor(theme3_headerBackgroundColor) : Color.TRANSPARENT);
 
         configurator.configureBottom(contactButton, shareButton, buyButton, imgVolumeMin, volumeBar,
                 Color.parseColor(theme3_bottomIconColor),
@@ -771,10 +771,10 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
      */
     private Drawable getDrawableFromMetadata(MediaMetadataCompat mediaMetadataCompat) {
 
-        String urlLogorString = mediaMetadataCompat.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
+        String logoUrl = mediaMetadataCompat.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
         // The logo key is the text between the last '/' and ".png". For ".../logos/radio1.png" the
         // key is "radio1". A URI without ".png" makes substring throw.
-        String logoName = urlLogorString.substring(urlLogorString.lastIndexOf('/') + 1, urlLogorString.lastIndexOf(".png"));
+        String logoName = logoUrl.substring(logoUrl.lastIndexOf('/') + 1, logoUrl.lastIndexOf(".png"));
 
         return AppConfig.getInstance(this).images.get(logoName);
     }
@@ -1363,10 +1363,10 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
             viewHolderFlux.idFlux = currentMediaMetadataCompat.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
             viewHolderFlux.titreflux.setTextColor(Color.parseColor(menuColor));
 
-            int couleurObligatoire = Color.parseColor(menuColor);
+            int separatorColor = Color.parseColor(menuColor);
             // The separator uses the menu colour at 30 % of its alpha; an opaque colour (alpha
             // 255) gives round(76.5) = 77.
-            viewHolderFlux.flux_separator.setBackgroundColor(Color.argb(Math.round(Color.alpha(couleurObligatoire) * 0.3f), Color.red(couleurObligatoire), Color.green(couleurObligatoire), Color.blue(couleurObligatoire)));
+            viewHolderFlux.flux_separator.setBackgroundColor(Color.argb(Math.round(Color.alpha(separatorColor) * 0.3f), Color.red(separatorColor), Color.green(separatorColor), Color.blue(separatorColor)));
 
             viewHolderFlux.position = position;
 
@@ -1381,7 +1381,7 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
             if (activeRadio.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID).equals(currentMediaMetadataCompat.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))) {
                 viewHolderFlux.content_flux_cell.setBackgroundColor(Color.argb(30, 0, 0, 0)); // Gris foncé
             } else {
-                viewHolderFlux.content_flux_cell.setBackgroundColor(0); // gris transparent
+                viewHolderFlux.content_flux_cell.setBackgroundColor(Color.TRANSPARENT); // gris transparent
             }
 
             return convertView;
@@ -1459,14 +1459,14 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
 
         private Map<String, String> params = new HashMap<>();
 
-        private APIRKAsync(Song song, String idLastFM) {
+        private APIRKAsync(Song song, String streamId) {
             // Without a song, only flux_id is sent, as for the initial getcurrenttitle call.
             if (song != null) {
                 params.put("artist", song.artiste);
                 params.put("title", song.titre);
             }
 
-            params.put("flux_id", idLastFM);
+            params.put("flux_id", streamId);
         }
 
         @Override
@@ -1497,20 +1497,20 @@ public class LectureTheme3 extends BaseActivity implements MediaBrowserProvider 
                     reader = new BufferedReader(new InputStreamReader(in));
                     String line = "";
                     String content = "";
-                    String stringBuilder = "";
+                    String responseText = "";
                     try {
                         while ((line = reader.readLine()) != null) {
 
                             content += line;
                         }
-                        stringBuilder = content;
+                        responseText = content;
                     } catch (Exception e) {
 
                         e.printStackTrace();
                     }
 
                     in.close();
-                    JSONObject json = new JSONObject(stringBuilder);
+                    JSONObject json = new JSONObject(responseText);
                     response.put(url_param, json);
 
                 } catch (Exception e) {
