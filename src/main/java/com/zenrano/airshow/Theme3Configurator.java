@@ -112,7 +112,7 @@ public class Theme3Configurator {
         zenraNoLink.setTypeface(Typeface.createFromAsset(ctx.getAssets(), "fonts/fontawesome-webfont.ttf"));
     }
 
-    protected void configurePlayer(Button btn, String font, int color, TextView cTitle, TextView cArtist, int valueTitle, int valueArtist){
+    protected void configurePlayer(Button btn, String coverType, int color, TextView cTitle, TextView cArtist, int valueTitle, int valueArtist){
         // The button text is an icon glyph from the Font Awesome asset.
         btn.setTypeface(Typeface.createFromAsset(ctx.getAssets(), "fonts/fontawesome-webfont.ttf"));
         btn.setTextColor(color);
