@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,6 +28,11 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(AppConfig.class, "config", null);
         server = Device.server("configuration.json");
         Device.prepare(app);
+    }
+
+    @After
+    public void releaseDevice() throws Exception {
+        Device.release();
     }
 
     /** The sample configuration with some top-level or first-tab keys changed, served and stored. */

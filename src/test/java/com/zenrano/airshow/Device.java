@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 
@@ -17,6 +18,11 @@ import com.zenrano.airshow.autov2.MusicService;
 import java.io.File;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -67,6 +73,28 @@ public final class Device {
         SessionRouting.route(session);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+    }
+
+    /**
+     * The system's part when a test ends: MusicService is destroyed once its running track lookup
+     * is done, and the background work still running ends while this test's application lives, so
+     * that none of it reaches the next test's main thread.
+     */
+    public static void release() throws InterruptedException {
+        Timer trackTimer = ReflectionHelpers.getField(service, "mCurrentTrackTimer");
+        if (trackTimer != null) {
+            CountDownLatch lookupDone = new CountDownLatch(1);
+            trackTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    lookupDone.countDown();
+                }
+            }, 0);
+            lookupDone.await(10, TimeUnit.SECONDS);
+        }
+        service.onDestroy();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000);
     }
 
     /** The screen the activity asked for, started as the system would, or null. */
